@@ -1,0 +1,84 @@
+package com.prinorio.coremodule.fragment
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Environment
+import android.text.TextUtils
+import com.prinorio.baselibrary.fragment.BaseWebViewFragment
+import com.prinorio.baselibrary.util.ToastUtil
+import com.prinorio.coremodule.CoreModuleApi
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.observers.DisposableObserver
+import io.reactivex.schedulers.Schedulers
+import java.io.File
+import java.net.URLDecoder
+
+class DownloadWebFragment : BaseWebViewFragment() {
+    var realFile: File? = null
+
+    override fun initWebView() {
+        super.initWebView()
+        mWebView.setDownloadListener { url, userAgent, contentDisposition, mimetype, contentLength ->
+            val downDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+            realFile = File.createTempFile(pageName, "download")
+            val disposable = object : DisposableObserver<Int>() {
+                override fun onComplete() {
+                    reviewFile(realFile)
+                }
+
+                override fun onNext(t: Int) {
+                }
+
+                override fun onError(e: Throwable?) {
+                    e?.printStackTrace()
+                    realFile?.delete()
+                    ToastUtil.show("预览失败")
+                }
+            }
+            // Resolves the target file from the decoded real name; an already existing file is opened directly
+            CoreModuleApi.apiManager.rxDownload(url, realFile!!) {
+                // A null or empty name yields null, which is also what this lambda hands back to
+                // rxDownload.
+                realFile = if (TextUtils.isEmpty(it)) null else resolveInDir(downDir, URLDecoder.decode(it!!, "utf-8"))
+                if (realFile != null && realFile!!.exists()) {
+                    // Clearing disposes the pending download observer, so onComplete will not open
+                    // the file a second time.
+                    compositeDisposable.clear()
+                    reviewFile(realFile)
+                }
+                realFile
+            }.subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(disposable)
+            compositeDisposable.add(disposable)
+        }
+    }
+
+    private fun resolveInDir(dir: File, name: String): File? {
+        val target = File(dir, name)
+        val basePath = dir.canonicalPath + File.separator
+        // Appending the separator makes sibling folders that share the prefix (e.g. "Download2")
+        // fail the check; canonical paths also turn "../x" names that leave the directory into a
+        // null result.
+        return if (target.canonicalPath.startsWith(basePath)) target else null
+    }
+
+    internal fun reviewFile(filePath: File?) {
+        val it = Intent(Intent.ACTION_VIEW)
+        it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+
+        try {
+            it.data = Uri.fromFile(filePath)
+            startActivity(it)
+        } catch (e: Exception) {
+            e.printStackTrace()
+            // A file that no app can open is removed.
+            filePath?.delete()
+            ToastUtil.show("无法打开附件")
+        }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Stops download callbacks from opening or deleting files after the view is gone.
+        compositeDisposable.clear()
+    }
+}
