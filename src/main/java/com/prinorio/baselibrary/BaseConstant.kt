@@ -7,7 +7,7 @@ import android.support.v4.app.Fragment
 import android.telephony.TelephonyManager
 import android.text.TextUtils
 
-import com.prinorio.baselibrary.util.Coder
+import com.prinorio.baselibrary.util.Hashing
 
 class BaseConstant {
     companion object {
@@ -49,7 +49,7 @@ class BaseConstant {
                 uuid.append("_")
                 uuid.append(mac)
             }
-            val s = Coder.encodeMD5(uuid.toString())
+            val s = Hashing.md5(uuid.toString())
             return s
         }
 

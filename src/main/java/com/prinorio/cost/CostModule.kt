@@ -84,7 +84,7 @@ class CostModule private constructor(application: Application) : ModuleHelper {
             } else {
                 instance
             }
-            CostModuleApi.apiManager = ApiManager(instance!!)
+            CostModuleApi.ApiManager = ApiManager(instance!!)
             return instance!!
         }
     }

@@ -13,7 +13,7 @@ import io.reactivex.schedulers.Schedulers
 import java.io.File
 import java.net.URLDecoder
 
-class DownloadWebFragment : BaseWebViewFragment() {
+open class DownloadWebFragment : BaseWebViewFragment() {
     var realFile: File? = null
 
     override fun initWebView() {
@@ -36,7 +36,7 @@ class DownloadWebFragment : BaseWebViewFragment() {
                 }
             }
             // Resolves the target file from the decoded real name; an already existing file is opened directly
-            CoreModuleApi.apiManager.rxDownload(url, realFile!!) {
+            CoreModuleApi.ApiManager.rxDownload(url, realFile!!) {
                 // A null or empty name yields null, which is also what this lambda hands back to
                 // rxDownload.
                 realFile = if (TextUtils.isEmpty(it)) null else resolveInDir(downDir, URLDecoder.decode(it!!, "utf-8"))

@@ -14,7 +14,7 @@ import com.prinorio.funds.entity.RepayEntity
 import java.text.DecimalFormat
 
 class RepayListAdapter(context: Context) : ArraysAdapter<RepayEntity>(context) {
-    val screenWidth: Int = ScreenInfo.getInstance().screenWidth
+    val screenWidth: Int = ScreenInfo.instance.getScreenWidth()
     val format = DecimalFormat("#,###.00")
     override fun bindView(view: View, position: Int, data: RepayEntity) {
         val moneyTypeStr = when (data.currency){

@@ -135,7 +135,7 @@ class FlowListFragment : BaseListFragment() {
                     val scrollX = view.findViewById<HorizontalScrollView>(R.id.hsv).scrollX
                     val rightX = tabView.right
                     // Scroll the tab strip so the selected tab is fully visible
-                    var diffX = ScreenInfo.getInstance().screenWidth + scrollX - rightX
+                    var diffX = ScreenInfo.instance.getScreenWidth() + scrollX - rightX
                     if (diffX < 0) {
                         view.findViewById<HorizontalScrollView>(R.id.hsv).smoothScrollTo(view.findViewById<HorizontalScrollView>(R.id.hsv).scrollX - diffX, view.findViewById<HorizontalScrollView>(R.id.hsv).scrollY)
                     }

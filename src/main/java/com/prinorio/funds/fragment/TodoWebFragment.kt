@@ -69,7 +69,7 @@ class TodoWebFragment : BaseWebViewFragment() {
         }
         // The callback swaps realFile for a file named after the decoded server name inside the
         // public Downloads directory. It is null when the name is empty.
-        FundsModuleApi.apiManager.rxDownload(url, realFile!!) { realName ->
+        FundsModuleApi.ApiManager.rxDownload(url, realFile!!) { realName ->
 
             realFile =
                 if (TextUtils.isEmpty(realName)) null else fileInDirectory(

@@ -57,7 +57,7 @@ class GestureSetFragment: BaseFragment(), BackCallback, DialogInterface.OnClickL
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         var view = inflater.inflate(R.layout.gesture_set_fragment, container, false)
         val rootView = view.findViewById<FixedLinearLayout>(R.id.rootView)
-        rootView.getLayoutParams().height = ScreenInfo.getInstance().getScreenHeight()
+        rootView.getLayoutParams().height = ScreenInfo.instance.getScreenHeight()
         activity!!.findViewById<View>(R.id.main_titlebar).setVisibility(View.GONE)
 
         return view

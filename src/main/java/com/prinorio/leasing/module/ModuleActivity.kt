@@ -40,7 +40,7 @@ class ModuleActivity : CommonFragmentActivity() {
         moduleName = intent.getStringExtra(MODULE_NAME)
         // also assigns currentModule as a side effect; a missing name or unregistered module shows
         // a toast and finishes before anything below dereferences it.
-        if (moduleName == null || App.getModules().get(moduleName!!).also { currentModule = it } == null) {
+        if (moduleName == null || App.modules.get(moduleName!!).also { currentModule = it } == null) {
             ToastUtil.show("未支持的模块")
             finish()
             return
@@ -90,7 +90,7 @@ class ModuleActivity : CommonFragmentActivity() {
     private fun initSlidingMenu() {
         // Drag distance is 65% of screen width, for example 1080 px gives 702 px.
         slidingRootNav = SlidingRootNavBuilder(this)
-            .withDragDistancePx((ScreenInfo.getInstance().screenWidth * 0.65f).toInt())
+            .withDragDistancePx((ScreenInfo.instance.getScreenWidth() * 0.65f).toInt())
             .addRootTransformation { dragProgress, rootView ->
                 val scale = SideNavUtils.evaluate(dragProgress, 1f, 0.8f)
                 rootView?.scaleX = scale
