@@ -64,7 +64,7 @@ class RootFragment : BaseFragment(), AdapterView.OnItemClickListener {
         this.view.findViewById<NoScrollGridView>(R.id.gridView).adapter = adapter
         this.view.findViewById<NoScrollGridView>(R.id.gridView).onItemClickListener = this
         this.view.findViewById<TextView>(R.id.userName).text = uName
-        this.view.findViewById<PtrClassicFrameLayout>(R.id.store_house_ptr_frame).ptrHandler = object :
+        this.view.findViewById<PtrClassicFrameLayout>(R.id.store_house_ptr_frame).setPtrHandler(object :
             PtrHandler {
             override fun checkCanDoRefresh(frame: PtrFrameLayout, content: View, header: View): Boolean {
                 // Pull-to-refresh starts only when the grid, not the frame's content view, is
@@ -110,7 +110,7 @@ class RootFragment : BaseFragment(), AdapterView.OnItemClickListener {
                 compositeDisposable.add(disposable)
             }
 
-        }
+        })
         // Shows the tiles, without fresh counts, before the first refresh finishes.
         adapter?.addAll(dataList)
         CoreModuleApi.todoTaskList()

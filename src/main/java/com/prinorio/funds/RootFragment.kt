@@ -73,7 +73,7 @@ class RootFragment : BaseFragment(), AdapterView.OnItemClickListener {
 
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        store_house_ptr_frame.ptrHandler = object : PtrHandler {
+        store_house_ptr_frame.setPtrHandler(object : PtrHandler {
             override fun checkCanDoRefresh(frame: PtrFrameLayout, content: View, header: View): Boolean {
                 // Checks the list view `container` rather than `content`, so a pull only starts a
                 // refresh when the list is scrolled to its top.
@@ -118,7 +118,7 @@ class RootFragment : BaseFragment(), AdapterView.OnItemClickListener {
                 compositeDisposable.add(todoListDisposable)
 
             }
-        }
+        })
         // Shows the rows without counts until the first refresh returns.
         adapter.addAll(dataList)
         container.adapter = adapter

@@ -110,12 +110,12 @@ class OverdueListFragment : BaseListFragment() {
 
 
         }
-        getView().findViewById<PtrClassicFrameLayout>(R.id.store_house_ptr_frame).ptrHandler = object : PtrHandler {
+        getView().findViewById<PtrClassicFrameLayout>(R.id.store_house_ptr_frame).setPtrHandler(object : PtrHandler {
             override fun checkCanDoRefresh(frame: PtrFrameLayout, content: View, header: View): Boolean =
                     PtrDefaultHandler.checkContentCanBePulledDown(frame, listView, header)
 
             override fun onRefreshBegin(frame: PtrFrameLayout) = refreshData()
-        }
+        })
         listAdapter = mAdapter
         // This fires onRefreshBegin, which loads the first page. The adapter is attached just
         // before so the results have a list to go into.

@@ -52,7 +52,7 @@ class TodoListFragment : BaseListFragment() {
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        this.view.findViewById<PtrClassicFrameLayout>(R.id.store_house_ptr_frame).ptrHandler = object : PtrHandler {
+        this.view.findViewById<PtrClassicFrameLayout>(R.id.store_house_ptr_frame).setPtrHandler(object : PtrHandler {
             override fun checkCanDoRefresh(frame: PtrFrameLayout, content: View, header: View): Boolean {
                 // Checks the list view rather than the content view, so a pull starts a refresh
                 // only when the list is scrolled to the top.
@@ -82,7 +82,7 @@ class TodoListFragment : BaseListFragment() {
                     }
                 compositeDisposable.add(disposable1)
             }
-        }
+        })
         listAdapter = mAdapter
     }
 

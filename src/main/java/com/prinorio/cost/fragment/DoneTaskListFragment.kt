@@ -48,7 +48,7 @@ class DoneTaskListFragment : BaseListFragment() {
             .subscribe()
 
         requireView().findViewById<PtrClassicFrameLayout>(R.id.store_house_ptr_frame).apply {
-            ptrHandler = object : PtrHandler {
+            setPtrHandler(object : PtrHandler {
                 override fun checkCanDoRefresh(frame: PtrFrameLayout, content: View, header: View): Boolean {
                     return PtrDefaultHandler.checkContentCanBePulledDown(frame, listView, header)
                 }
@@ -56,11 +56,11 @@ class DoneTaskListFragment : BaseListFragment() {
                 override fun onRefreshBegin(frame: PtrFrameLayout) {
                     refreshData()
                 }
-            }
+            })
         }
         listAdapter = mAdapter
 
-        requireView().findViewById<PtrClassicFrameLayout>(R.id.store_house_ptr_frame).keepHeaderWhenRefresh = true
+        requireView().findViewById<PtrClassicFrameLayout>(R.id.store_house_ptr_frame).isKeepHeaderWhenRefresh = true
         // Keeps the header shown while loading, and starts the first load through onRefreshBegin
         // when the view opens.
         requireView().findViewById<PtrClassicFrameLayout>(R.id.store_house_ptr_frame).autoRefresh(true)
