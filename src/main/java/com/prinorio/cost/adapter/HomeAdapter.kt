@@ -6,7 +6,7 @@ import android.view.ViewGroup
 
 import com.prinorio.baselibrary.adapter.ArraysAdapter
 import com.prinorio.baselibrary.entity.SimpleItem
-import com.prinorio.cost.widget.HomeItemView
+import com.prinorio.funds.widget.HomeItemView
 
 /**
  * Rows are always HomeItemView instances, because newView below creates nothing else.
