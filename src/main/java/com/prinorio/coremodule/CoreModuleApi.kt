@@ -25,7 +25,7 @@ import okhttp3.ResponseBody
 
 object CoreModuleApi {
 
-    internal val HOST = "http://leasing-portal.example/"
+    internal val HOST = System.getProperty("prinorio.core.host", "http://leasing-portal.example/")
 
     internal var ApiManager: ApiManager by DelegatesExt.notNullSingleValue()
 
@@ -33,7 +33,7 @@ object CoreModuleApi {
     private var info: String by Preference("info", "", CoreModule.name)
     private var cookie: String by Preference(cookieCacheName, "", CoreModule.name)
 
-    val mInterceptor = HOST + "lbms/[^\\s]*" to object : Interceptor {
+    val mInterceptor: Pair<String, Interceptor> = HOST + "lbms/[^\\s]*" to object : Interceptor {
         override fun intercept(chain: Interceptor.Chain): Response {
             val request = if (cookie.isNotEmpty()) chain.request().newBuilder()
                     .addHeader("Cookie", cookie).build()

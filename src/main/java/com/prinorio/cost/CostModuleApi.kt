@@ -15,7 +15,7 @@ import okhttp3.Response
 
 object CostModuleApi {
 
-    internal val HOST = "http://app-host.example/"
+    internal val HOST = System.getProperty("prinorio.cost.host", "http://app-host.example/")
 
     internal var ApiManager: ApiManager by DelegatesExt.notNullSingleValue()
 

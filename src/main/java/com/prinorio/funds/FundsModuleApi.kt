@@ -27,7 +27,7 @@ import okhttp3.ResponseBody
 import org.json.JSONObject
 
 object FundsModuleApi {
-    internal val HOST = "https://app.service.example/"
+    internal val HOST = System.getProperty("prinorio.funds.host", "https://app.service.example/")
 
     internal var ApiManager by DelegatesExt.notNullSingleValue<ApiManager>()
 

@@ -86,6 +86,7 @@ class App : BaseApplication() {
         if (isTest()) "YOUR_MIPUSH_TEST_APP_KEY"
         else "YOUR_MIPUSH_APP_KEY"
     }
+    private val updateHost: String = System.getProperty("prinorio.update.host", "http://www.pgyer.com/")
     private val pgyApiKey = "YOUR_PGYER_API_KEY"
     private val pgyShortcut: String by lazy {
         if (isTest()) "YOUR_PGYER_TEST_SHORTCUT"
@@ -93,8 +94,8 @@ class App : BaseApplication() {
     }
 
     fun checkUpdate(listener: (haveNew: Boolean, aKey: String) -> Unit) {
-        mapOf<String, String?>(Pair("_api_key", pgyApiKey), Pair("shortcut", pgyShortcut)).let {
-            val url = "http://www.pgyer.com/apiv1/app/getAppKeyByShortcut"
+        mapOf<String, String>(Pair("_api_key", pgyApiKey), Pair("shortcut", pgyShortcut)).let {
+            val url = updateHost + "apiv1/app/getAppKeyByShortcut"
             ApiManager.simplePost(url, it).map {
                 Gson().fromJson(it, Any::class.java)
             }.map {
@@ -126,7 +127,7 @@ class App : BaseApplication() {
     }
 
     fun installUpdate(aKey: String) {
-        val url = "http://www.pgyer.com/" + aKey
+        val url = updateHost + aKey
         val intent = Intent(Intent.ACTION_VIEW)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) //加入flag
         val content_url = Uri.parse(url)
