@@ -1,0 +1,26 @@
+package com.prinorio.leasing
+
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    companion object {
+        @BeforeClass @JvmStatic fun server() { TestSupport.baseUrl }
+    }
+
+    @Test fun startShowsTheTilesAndCopyright() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertTrue(activity.application is App)
+        TestSupport.waitUntil { activity.findViewById<android.view.ViewGroup>(R.id.container).childCount > 0 }
+        val texts = TestSupport.visibleTexts(activity.window.decorView)
+        assertTrue(texts.toString(), texts.containsAll(listOf("核心系统", "添加系统")))
+        assertEquals(activity.getString(R.string.copyright, "1.1.1"), activity.findViewById<TextView>(R.id.copyright).text.toString())
+    }
+}
