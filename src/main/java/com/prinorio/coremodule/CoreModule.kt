@@ -18,7 +18,7 @@ class CoreModule private constructor(application: Application) : ModuleHelper {
     }
 
     override fun getNavName(): String? {
-        return navName
+        return CoreModule.navName
     }
 
     override fun hasLogin(): Boolean {

@@ -17,7 +17,7 @@ class CostModule private constructor(application: Application) : ModuleHelper {
     }
 
     override fun getNavName(): String? {
-        return navName
+        return CostModule.navName
     }
 
     override fun hasLogin(): Boolean {

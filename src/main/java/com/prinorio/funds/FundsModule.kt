@@ -22,7 +22,7 @@ class FundsModule private constructor(application: Application) : ModuleHelper {
     }
 
     override fun getNavName(): String? {
-        return navName
+        return FundsModule.navName
     }
 
     override fun hasLogin(): Boolean {
