@@ -23,4 +23,11 @@ class MainActivityTest {
         assertTrue(texts.toString(), texts.containsAll(listOf("核心系统", "添加系统")))
         assertEquals(activity.getString(R.string.copyright, "1.1.1"), activity.findViewById<TextView>(R.id.copyright).text.toString())
     }
+
+    @Test fun coreLoginShowsTheModuleRoot() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val module = TestSupport.enterModule(main, "core", "zhangsan", "123456")
+        TestSupport.waitUntil { TestSupport.visibleTexts(module.window.decorView).contains("待办事项") }
+        assertTrue(TestSupport.visibleTexts(module.window.decorView).toString(), TestSupport.visibleTexts(module.window.decorView).contains("zhangsan"))
+    }
 }
