@@ -18,6 +18,8 @@ import com.prinorio.baselibrary.module.ModuleHelper
 import com.prinorio.baselibrary.util.Foreground
 import com.prinorio.baselibrary.util.ToastUtil
 import com.prinorio.coremodule.CoreModule
+import com.prinorio.cost.CostModule
+import com.prinorio.funds.FundsModule
 import com.prinorio.leasing.activity.SingleTopActivity
 import com.prinorio.leasing.gesture.GestureSetFragment
 import com.google.gson.Gson
@@ -41,6 +43,8 @@ class App : BaseApplication() {
         initPush()
         initLock()
         CoreModule.let { modules[it.name] = it.instance(this) }
+        FundsModule.let { modules[it.name] = it.instance(this) }
+        CostModule.let { modules[it.name] = it.instance(this) }
     }
 
     private fun initUmeng() {

@@ -44,6 +44,24 @@ class MainActivity : BaseActivity(), AdapterView.OnItemClickListener {
             type = "core"
         },
         SimpleItem().apply {
+            title = "资金系统"
+            iconRes = R.drawable.b_m_funds
+            iconSize = DensityUtil.dip2px(40f)
+            type = "funds"
+        },
+        SimpleItem().apply {
+            title = "费控系统"
+            iconRes = R.drawable.b_m_cost
+            iconSize = DensityUtil.dip2px(40f)
+            type = "cost"
+        },
+        SimpleItem().apply {
+            title = "数据平台"
+            iconRes = R.drawable.b_m_data
+            iconSize = DensityUtil.dip2px(40f)
+            type = "data"
+        },
+        SimpleItem().apply {
             title = "添加系统"
             iconRes = R.drawable.b_m_add
             iconSize = DensityUtil.dip2px(40f)

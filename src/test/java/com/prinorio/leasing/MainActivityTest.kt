@@ -20,7 +20,7 @@ class MainActivityTest {
         assertTrue(activity.application is App)
         TestSupport.waitUntil { activity.findViewById<android.view.ViewGroup>(R.id.container).childCount > 0 }
         val texts = TestSupport.visibleTexts(activity.window.decorView)
-        assertTrue(texts.toString(), texts.containsAll(listOf("核心系统", "添加系统")))
+        assertTrue(texts.toString(), texts.containsAll(listOf("核心系统", "资金系统", "费控系统", "数据平台", "添加系统")))
         assertEquals(activity.getString(R.string.copyright, "1.1.1"), activity.findViewById<TextView>(R.id.copyright).text.toString())
     }
 
