@@ -1,6 +1,8 @@
 package com.prinorio.leasing
 
+import android.content.Context
 import android.widget.TextView
+import com.prinorio.coremodule.CoreModule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -29,5 +31,7 @@ class MainActivityTest {
         val module = TestSupport.enterModule(main, "core", "zhangsan", "123456")
         TestSupport.waitUntil { TestSupport.visibleTexts(module.window.decorView).contains("待办事项") }
         assertTrue(TestSupport.visibleTexts(module.window.decorView).toString(), TestSupport.visibleTexts(module.window.decorView).contains("zhangsan"))
+        assertEquals("zhangsan", App.modules[CoreModule.name]!!.getUserName())
+        assertEquals(setOf("CoreModule_zhangsan"), main.getSharedPreferences("mipush", Context.MODE_PRIVATE).getStringSet("accounts", null))
     }
 }
