@@ -8,8 +8,9 @@ import android.view.ViewGroup
 import com.prinorio.baselibrary.fragment.BaseListFragment
 import com.prinorio.cost.CostModuleApi
 import com.prinorio.cost.R
-import com.prinorio.cost.adapter.DocumentListAdapter
+import com.prinorio.cost.adapter.TaskListAdapter
 
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
 class DocumentListFragment : BaseListFragment() {
@@ -18,8 +19,8 @@ class DocumentListFragment : BaseListFragment() {
      * Built on first use; context!! throws if that first use happens while the fragment is
      * detached.
      */
-    private val mAdapter: DocumentListAdapter by lazy {
-        DocumentListAdapter(context!!)
+    private val mAdapter: TaskListAdapter by lazy {
+        TaskListAdapter(context!!)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -28,12 +29,14 @@ class DocumentListFragment : BaseListFragment() {
 
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // Requests page 1 with 20 documents on a new thread.
+        listAdapter = mAdapter
+        // Requests page 1 with 20 documents on a new thread and shows them on the main thread.
         CostModuleApi.documentList(
             1,
             20
         )
             .subscribeOn(Schedulers.newThread())
-            .subscribe()
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { mAdapter.addAll(it.data!!.danjuList) }
     }
 }
