@@ -54,13 +54,15 @@ object CoreModuleApi {
     private val checkLogin = { origin: Observable<ResponseBody> ->
         origin
                 .map { t -> t.string() }
-                .retryWhen(RetryWithDelay(2, 100))
                 .doOnNext { json ->
                     val noLogin = TextUtils.equals(json, "{\"error\":\"未登陆\",\"success\":false}")
                     if (noLogin) {
                         if (!autoLogin()) throw AuthenticatorException()
+                        // Logged in again: this try fails so that retryWhen makes the request again
+                        throw AuthenticatorException("logged in again")
                     }
                 }
+                .retryWhen(RetryWithDelay(2, 100))
     }
 
 

@@ -63,13 +63,13 @@ data class ProjectInfo(
     val plangrantdate: String? = null,
     @SerializedName("grantMoney")
     @Expose
-    val grantMoney: Float? = null,
+    val grantMoney: Double? = null,
     @SerializedName("trancheid")
     @Expose
     val trancheid: String? = null,
     @SerializedName("rental_amt")
     @Expose
-    val rentalAmt: Float? = null,
+    val rentalAmt: Double? = null,
     @SerializedName("rental_id")
     @Expose
     val rentalId: String? = null,
