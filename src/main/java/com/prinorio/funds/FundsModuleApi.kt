@@ -72,6 +72,8 @@ object FundsModuleApi {
                             }
                             .build()
                 }
+                // The 401 is closed first: the chain takes no new request while it is open.
+                response.close()
                 response = it.proceed(request)
             }
         }
