@@ -32,6 +32,7 @@ class CostModule private constructor(application: Application) : ModuleHelper {
     }
 
     override fun logOut() {
+        CostModuleApi.logout()
         cleanCache()
     }
 
