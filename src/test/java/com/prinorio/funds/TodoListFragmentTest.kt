@@ -9,6 +9,7 @@ import com.prinorio.leasing.MainActivity
 import com.prinorio.leasing.TestSupport
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.URI
 import java.time.Instant
@@ -91,6 +93,7 @@ class TodoListFragmentTest {
         val file = File(shadowOf(web).nextStartedActivity.data!!.path!!)
         assertEquals("付款申请说明.txt", file.name)
         assertEquals(File("stubs/data/files/funds_payment.txt").readText(), file.readText())
+        assertNull(ShadowToast.getTextOfLatestToast()) // no "预览失败" while it downloads
 
         assertFalse(web.isFinishing)
         client.shouldOverrideUrlLoading(webView, URI(url).resolve("list").toString())

@@ -63,7 +63,6 @@ class TodoWebFragment : BaseWebViewFragment() {
             }
 
             override fun onNext(t: Int?) {
-                ToastUtil.show("预览失败")
             }
 
         }
