@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
+import android.support.v4.app.Fragment
 import android.webkit.WebView
 import android.widget.TextView
 import com.prinorio.baselibrary.activity.CommonFragmentActivity
@@ -32,7 +33,7 @@ class BaseWebViewFragmentTest {
                     .putExtra(BaseConstant.FRAGMENT_NAME, BaseWebViewFragment::class.java.name)
                     .putExtra(BaseConstant.FRAGMENT_BUNDLE, args)).setup().get()
 
-    private fun webView(activity: CommonFragmentActivity) = activity.supportFragmentManager.findFragmentById(R.id.container)!!.view as WebView
+    private fun webView(activity: CommonFragmentActivity) = TestSupport.shownFragment<Fragment>(activity).view as WebView
 
     private fun title(activity: CommonFragmentActivity) = activity.findViewById<TextView>(R.id.mainTitle)
 

@@ -28,8 +28,8 @@ class CoreModuleApiTest {
 
         val todo = TestSupport.baseUrl + "lbms/pm/flow/mWorkList.do?operAtt=todoTaskList"
         val cookie = CoreScreens.cookie
-        assertTrue(CoreScreens.fetch(todo, cookie).contains("FC1001"))
+        assertTrue(TestSupport.fetch(todo, cookie).second.contains("FC1001"))
         CoreModuleApi.logout("zhangsan")
-        TestSupport.waitUntil { CoreScreens.fetch(todo, cookie).contains("未登陆") }
+        TestSupport.waitUntil { TestSupport.fetch(todo, cookie).second.contains("未登陆") }
     }
 }

@@ -4,15 +4,15 @@ import android.view.View
 import android.widget.GridView
 import android.widget.TextView
 import com.prinorio.baselibrary.entity.SimpleItem
-import com.prinorio.coremodule.CoreScreens.fetch
 import com.prinorio.coremodule.CoreScreens.list
-import com.prinorio.coremodule.CoreScreens.openTile
-import com.prinorio.coremodule.CoreScreens.rowTexts
-import com.prinorio.coremodule.CoreScreens.tapRow
+import com.prinorio.coremodule.CoreScreens.openRow
 import com.prinorio.coremodule.CoreScreens.web
 import com.prinorio.coremodule.fragment.FlowListFragment
 import com.prinorio.coremodule.fragment.TodoListFragment
 import com.prinorio.leasing.TestSupport
+import com.prinorio.leasing.TestSupport.fetch
+import com.prinorio.leasing.TestSupport.openTile
+import com.prinorio.leasing.TestSupport.rowTexts
 import okhttp3.HttpUrl
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,7 +35,7 @@ class RootFragmentTest {
 
     @Test fun rootShowsEightTilesTheTodoCountAndTheUser() {
         val module = CoreScreens.enter()
-        val root = CoreScreens.fragment<RootFragment>(module)
+        val root = TestSupport.shownFragment<RootFragment>(module)
         val grid = root.view!!.findViewById<GridView>(R.id.gridView)
         assertEquals(listOf("待办事项", "流程查询", "项目查询", "合同查询", "放款查询", "收款查询", "逾期查询", "添加模块"),
                 (0 until grid.adapter.count).map { (grid.adapter.getItem(it) as SimpleItem).title })
@@ -50,13 +50,13 @@ class RootFragmentTest {
     @Test fun todoTaskOpensItsApprovalPageWhichClosesOnTheList() {
         val page = openTile(CoreScreens.enter(), "待办事项")
         val list = list<TodoListFragment>(page, 3)
-        assertTrue(rowTexts(list, 0).toString(), rowTexts(list, 0).containsAll(listOf("部门经理审批", "项目编号：XM2024A001")))
+        assertTrue(rowTexts(list.listView, 0).toString(), rowTexts(list.listView, 0).containsAll(listOf("部门经理审批", "项目编号：XM2024A001")))
 
-        val webPage = tapRow(list, 0)
+        val webPage = openRow(list, 0)
         val (webView, url) = web(webPage)
         assertEquals(TestSupport.baseUrl + "lbms/mobile/Project_approval_process.html?flowContextId=FC1001&processDefId=PD_PROJECT_APPROVAL", url)
-        val html = fetch(url)
-        assertTrue(html, html.startsWith("200 ") && html.contains("FC1001"))
+        val (code, html) = fetch(url)
+        assertTrue(html, code == 200 && html.contains("FC1001"))
         // The page's links: the attachment keeps the page open, "返回列表" (…/list) closes it.
         val links = Regex("href=\"([^\"]+)\"").findAll(html).map { HttpUrl.get(url).resolve(it.groupValues[1]).toString() }.toList()
         val client = shadowOf(webView).webViewClient
@@ -70,8 +70,8 @@ class RootFragmentTest {
         val page = openTile(CoreScreens.enter(), "流程查询")
         val list = list<FlowListFragment>(page, 15)
         val withGrant = (0 until 15).first { list.mAdapter.getItem(it).flowContextId == "FC1003" }
-        assertTrue(rowTexts(list, withGrant).contains("放款编号：FK1003"))
-        assertFalse(rowTexts(list, 0).any { it.startsWith("放款编号") })
+        assertTrue(rowTexts(list.listView, withGrant).contains("放款编号：FK1003"))
+        assertFalse(rowTexts(list.listView, 0).any { it.startsWith("放款编号") })
         CoreScreens.assertNoMorePages(list)
 
         CoreScreens.searchFor(page, list, "南京", 1)

@@ -2,19 +2,16 @@ package com.prinorio.funds
 
 import android.webkit.WebView
 import android.widget.LinearLayout
-import android.widget.ListView
 import android.widget.TextView
 import com.prinorio.baselibrary.activity.CommonFragmentActivity
 import com.prinorio.funds.entity.ProjectInfo
 import com.prinorio.funds.fragment.TodoWebFragment
-import com.prinorio.leasing.MainActivity
 import com.prinorio.leasing.TestSupport
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -27,12 +24,13 @@ class FlowListFragmentTest {
     }
 
     private lateinit var flows: CommonFragmentActivity
-    private val list get() = flows.findViewById<ListView>(android.R.id.list)!!
+    private val list get() = TestSupport.shownList(flows)
     private val tabs get() = flows.findViewById<LinearLayout>(R.id.tabContainer)!!
 
+    /** Opens the flow query page; waits for lisi's three flows of the first tab (a tab tapped earlier races them). */
     private fun openFlows() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        flows = FundsScreens.openTile(TestSupport.enterModule(main, "funds", "lisi", "123456"), "流程查询")
+        flows = TestSupport.openTile(TestSupport.enterModule("funds", "lisi", "123456"), "流程查询")
+        TestSupport.waitUntil { list.count == 3 }
     }
 
     /** Taps the tab [index] and waits for [rows] flows of [key]. */
@@ -43,9 +41,9 @@ class FlowListFragmentTest {
 
     /** Taps the first flow; returns the address its page loads. */
     private fun openFirst(): String {
-        FundsScreens.tapRow(list, 0)
+        TestSupport.tapRow(list, 0)
         val web = TestSupport.next<CommonFragmentActivity>(flows)
-        return shadowOf(FundsScreens.shown<TodoWebFragment>(web).view as WebView).lastLoadedUrl
+        return shadowOf(TestSupport.shownFragment<TodoWebFragment>(web).view as WebView).lastLoadedUrl
     }
 
     private fun query(page: String, flowType: String, id: String, procInsId: String, taskId: String, signedByBoth: String, heading: String) =
@@ -54,11 +52,10 @@ class FlowListFragmentTest {
 
     @Test fun tappingAFlowOpensItsQueryPage() {
         openFlows()
-        TestSupport.waitUntil { list.count == 3 }
         val url = openFirst()
         // A value the flow lacks goes as "(null)".
         assertEquals(query("contract_approval_process", "detailInfo", "HB001", "PH001", "TH001", "(null)", "融资合同审批流程-银行借款1号"), url)
-        assertEquals(200, FundsScreens.load(url).first)
+        assertEquals(200, TestSupport.fetch(url).first)
     }
 
     @Test fun eachTabLoadsItsKindAndOpensItsQueryPage() {
@@ -74,25 +71,23 @@ class FlowListFragmentTest {
         expected.forEachIndexed { i, (key, rows, url) ->
             tab(i + 1, key, rows)
             assertEquals(url, openFirst())
-            assertEquals(url, 200, FundsScreens.load(url).first)
+            assertEquals(url, 200, TestSupport.fetch(url).first)
         }
     }
 
     @Test fun tabsAreMarkedAndPagedByFifty() {
         openFlows()
-        TestSupport.waitUntil { list.count == 3 }
         assertEquals(listOf(true, false, false, false, false, false), (0 until tabs.childCount).map { tabs.getChildAt(it).isSelected })
         tab(4, "ext_pay", 50)
         assertEquals(listOf(false, false, false, false, true, false), (0 until tabs.childCount).map { tabs.getChildAt(it).isSelected })
-        assertEquals("对外费用支付审批流程", FundsScreens.rowTexts(list, 0)[0])
+        assertEquals("对外费用支付审批流程", TestSupport.rowTexts(list, 0)[0])
         // Reaching the last row asks for the next page: lisi has 55 payments.
         list.smoothScrollToPosition(49)
         TestSupport.waitUntil { list.count == 55 }
         // Tapping the selected tab again starts no reload (which would go back to page 1).
         tabs.getChildAt(4).performClick()
         assertFalse(ShadowDialog.getLatestDialog()?.isShowing ?: false)
-        val end = System.currentTimeMillis() + 1000
-        TestSupport.waitUntil { System.currentTimeMillis() > end }
+        TestSupport.runFor(1000)
         assertEquals(55, list.count)
     }
 }

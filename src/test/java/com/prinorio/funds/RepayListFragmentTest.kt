@@ -13,8 +13,8 @@ import androidx.test.platform.app.InstrumentationRegistry
 import com.prinorio.baselibrary.activity.CommonFragmentActivity
 import com.prinorio.baselibrary.fragment.BaseWebViewFragment
 import com.prinorio.funds.entity.RepayEntity
-import com.prinorio.leasing.MainActivity
 import com.prinorio.leasing.TestSupport
+import com.prinorio.leasing.TestSupport.shownList
 import `in`.srain.cube.views.ptr.PtrFrameLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,7 +22,6 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -32,8 +31,6 @@ class RepayListFragmentTest {
     companion object {
         @BeforeClass @JvmStatic fun server() { TestSupport.baseUrl }
     }
-
-    private fun list(activity: CommonFragmentActivity) = activity.findViewById<ListView>(android.R.id.list)!!
 
     /** Swipes row [position] of [list] leftwards by touch; returns the row's menu item. */
     private fun swipe(list: ListView, position: Int): TextView {
@@ -51,19 +48,18 @@ class RepayListFragmentTest {
     private fun onScreen(view: View) = view.getGlobalVisibleRect(Rect())
 
     private fun lisiRepays(): CommonFragmentActivity {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val repays = FundsScreens.openTile<CommonFragmentActivity>(TestSupport.enterModule(main, "funds", "lisi", "123456"), "还本付息")
-        TestSupport.waitUntil { list(repays).count == 3 }
+        val repays = TestSupport.openTile(TestSupport.enterModule("funds", "lisi", "123456"), "还本付息")
+        TestSupport.waitUntil { shownList(repays).count == 3 }
         return repays
     }
 
     @Test fun tappingARepaymentOpensItsReceipt() {
         val repays = lisiRepays()
-        FundsScreens.tapRow(list(repays), 0)
+        TestSupport.tapRow(shownList(repays), 0)
         val web = TestSupport.next<CommonFragmentActivity>(repays)
-        val url = shadowOf(FundsScreens.shown<BaseWebViewFragment>(web).view as WebView).lastLoadedUrl
+        val url = shadowOf(TestSupport.shownFragment<BaseWebViewFragment>(web).view as WebView).lastLoadedUrl
         assertEquals("${TestSupport.baseUrl}leasecore/fundAPP/html/Pay_all.html?payId=R0001", url)
-        val (code, html) = FundsScreens.load(url)
+        val (code, html) = TestSupport.fetch(url)
         assertEquals(200, code)
         assertTrue(html, html.contains("中国工商银行上海分行"))
     }
@@ -71,43 +67,42 @@ class RepayListFragmentTest {
     @Test fun rowsShowBankDateAccountAndAmount() {
         val repays = lisiRepays()
         // Interest plus principal; a row with no account says so; USD rows have their prefix.
-        assertEquals(listOf("中国工商银行上海分行", "2024-04-15", "1001234509876543", "RMB 51,200.50", "删除"), FundsScreens.rowTexts(list(repays), 0))
-        assertEquals(listOf("中国建设银行南京分行", "2024-05-15", "暂无还款账号", "RMB 40,980.00", "删除"), FundsScreens.rowTexts(list(repays), 1))
-        assertEquals(listOf("中国银行香港分行", "2024-06-15", "0123456789", "USD 12,300.00", "删除"), FundsScreens.rowTexts(list(repays), 2))
+        assertEquals(listOf("中国工商银行上海分行", "2024-04-15", "1001234509876543", "RMB 51,200.50", "删除"), TestSupport.rowTexts(shownList(repays), 0))
+        assertEquals(listOf("中国建设银行南京分行", "2024-05-15", "暂无还款账号", "RMB 40,980.00", "删除"), TestSupport.rowTexts(shownList(repays), 1))
+        assertEquals(listOf("中国银行香港分行", "2024-06-15", "0123456789", "USD 12,300.00", "删除"), TestSupport.rowTexts(shownList(repays), 2))
     }
 
     // qianqi's only repayment goes for good here; lisi's stay for the other tests.
     @Test fun swipingARowDeletesItAndTheRootCountFollows() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val module = TestSupport.enterModule(main, "funds", "qianqi", "654321")
-        val grid = FundsScreens.shown<RootFragment>(module).view!!.findViewById<GridView>(R.id.container)!!
-        fun repayBadge() = grid.getChildAt(2).findViewById<TextView>(R.id.unRead)!!.let { if (it.visibility == View.VISIBLE) it.text.toString() else "" }
+        val module = TestSupport.enterModule("funds", "qianqi", "654321")
+        val grid = TestSupport.shownFragment<RootFragment>(module).view!!.findViewById<GridView>(R.id.container)!!
+        fun repayBadge() = FundsScreens.badge(grid, 2)
         TestSupport.waitUntil { repayBadge() == "1" }
         // The same list on two screens: the second deletes a row the first has deleted already.
-        val first = FundsScreens.openTile<CommonFragmentActivity>(module, "还本付息")
-        val second = FundsScreens.openTile<CommonFragmentActivity>(module, "还本付息")
-        TestSupport.waitUntil { listOf(first, second).all { list(it).childCount == 1 } }
+        val first = TestSupport.openTile(module, "还本付息")
+        val second = TestSupport.openTile(module, "还本付息")
+        TestSupport.waitUntil { listOf(first, second).all { shownList(it).childCount == 1 } }
 
-        val menu = (list(first).getChildAt(0) as ViewGroup).getChildAt(1) as TextView
+        val menu = (shownList(first).getChildAt(0) as ViewGroup).getChildAt(1) as TextView
         assertFalse(onScreen(menu))
-        swipe(list(first), 0)
+        swipe(shownList(first), 0)
         assertTrue(onScreen(menu))
         assertEquals("删除", menu.text.toString())
         menu.performClick()
-        TestSupport.waitUntil { list(first).count == 0 }
+        TestSupport.waitUntil { shownList(first).count == 0 }
 
-        assertEquals("R0901", (list(second).adapter.getItem(0) as RepayEntity).receiptId)
-        swipe(list(second), 0).performClick()
+        assertEquals("R0901", (shownList(second).adapter.getItem(0) as RepayEntity).receiptId)
+        swipe(shownList(second), 0).performClick()
         TestSupport.waitUntil { ShadowToast.getTextOfLatestToast() == "删除失败" }
-        assertEquals(1, list(second).count)
+        assertEquals(1, shownList(second).count)
 
         // Back on the module's root page (its first refresh long over), its resume counts again.
-        val ptr = FundsScreens.shown<RootFragment>(module).view as PtrFrameLayout
-        FundsScreens.stepUntil { !ptr.isRefreshing }
+        val ptr = TestSupport.shownFragment<RootFragment>(module).view as PtrFrameLayout
+        TestSupport.waitUntil { !ptr.isRefreshing }
         first.finish()
         second.finish()
         InstrumentationRegistry.getInstrumentation().run { callActivityOnPause(module); callActivityOnResume(module) }
-        FundsScreens.stepUntil { ptr.isRefreshing }
-        FundsScreens.stepUntil { !ptr.isRefreshing && repayBadge() == "" }
+        TestSupport.waitUntil { ptr.isRefreshing }
+        TestSupport.waitUntil { !ptr.isRefreshing && repayBadge() == "" }
     }
 }

@@ -1,15 +1,11 @@
 package com.prinorio.funds
 
-import android.view.View
 import android.widget.GridView
-import android.widget.TextView
-import com.prinorio.leasing.MainActivity
 import com.prinorio.leasing.TestSupport
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -21,11 +17,10 @@ class RootFragmentTest {
     }
 
     @Test fun rootShowsFourTilesWithTodoAndRepayCounts() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val module = TestSupport.enterModule(main, "funds", "lisi", "123456")
-        val root = FundsScreens.shown<RootFragment>(module)
+        val module = TestSupport.enterModule("funds", "lisi", "123456")
+        val root = TestSupport.shownFragment<RootFragment>(module)
         val grid = root.view!!.findViewById<GridView>(R.id.container)!!
-        fun badge(i: Int) = grid.getChildAt(i).findViewById<TextView>(R.id.unRead)!!.let { if (it.visibility == View.VISIBLE) it.text.toString() else "" }
+        fun badge(i: Int) = FundsScreens.badge(grid, i)
         // lisi has 6 tasks to do and 3 repayments; the other two tiles carry no count.
         TestSupport.waitUntil { badge(0) == "6" && badge(2) == "3" }
         assertEquals(listOf("待办事项", "流程查询", "还本付息", "添加模块"), (0 until grid.adapter.count).map { root.adapter.getItem(it).title })

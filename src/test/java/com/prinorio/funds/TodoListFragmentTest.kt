@@ -5,7 +5,6 @@ import android.webkit.WebView
 import android.widget.ListView
 import com.prinorio.baselibrary.activity.CommonFragmentActivity
 import com.prinorio.funds.fragment.TodoWebFragment
-import com.prinorio.leasing.MainActivity
 import com.prinorio.leasing.TestSupport
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,7 +13,6 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -30,32 +28,30 @@ class TodoListFragmentTest {
     }
 
     private fun todoList(): ListView {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val todo = FundsScreens.openTile<CommonFragmentActivity>(TestSupport.enterModule(main, "funds", "lisi", "123456"), "待办事项")
-        val list = todo.findViewById<ListView>(android.R.id.list)!!
+        val list = TestSupport.shownList(TestSupport.openTile(TestSupport.enterModule("funds", "lisi", "123456"), "待办事项"))
         TestSupport.waitUntil { list.count == 6 }
         return list
     }
 
     /** Taps row [position]; returns the page's screen and the address its web view loads. */
     private fun open(list: ListView, position: Int): Pair<CommonFragmentActivity, String> {
-        FundsScreens.tapRow(list, position)
+        TestSupport.tapRow(list, position)
         val web = TestSupport.next<CommonFragmentActivity>(list.context as CommonFragmentActivity)
-        return web to shadowOf(FundsScreens.shown<TodoWebFragment>(web).view as WebView).lastLoadedUrl
+        return web to shadowOf(TestSupport.shownFragment<TodoWebFragment>(web).view as WebView).lastLoadedUrl
     }
 
     @Test fun tappingATaskOpensItsPage() {
         val (_, url) = open(todoList(), 0)
         val page = "${TestSupport.baseUrl}leasecore/fundAPP/html/Outgoing_Payments.html"
         assertEquals("$page?flowType=ext_pay&Id=EP9001&procInsId=P3001&taskId=T3001&taskDefKey=fund_audit&signedByBoth=0", url)
-        val (code, html) = FundsScreens.load(url)
+        val (code, html) = TestSupport.fetch(url)
         assertEquals(200, code)
         assertTrue(html, html.contains("上海申通物流有限公司"))
     }
 
     @Test fun rowsAreLaidOutByProcDefKey() {
         val list = todoList()
-        fun values(i: Int) = FundsScreens.rowTexts(list, i).filterNot { it.endsWith("：") }
+        fun values(i: Int) = TestSupport.rowTexts(list, i).filterNot { it.endsWith("：") }
         val may1 = Instant.ofEpochMilli(1714521600000).atZone(ZoneId.systemDefault()).toLocalDate().toString()
         assertEquals(listOf("对外支付流程", "上海申通物流有限公司", "招商银行上海分行", "6225880212345678", "RMB 125,000.00", "2024-04-01"), values(0))
         // A date of digits only is a time in milliseconds.
@@ -77,7 +73,7 @@ class TodoListFragmentTest {
         expected.forEachIndexed { i, page ->
             val url = open(list, i + 1).second
             assertEquals("${TestSupport.baseUrl}leasecore/fundAPP/html/$page", url)
-            assertEquals(url, 200, FundsScreens.load(URI(url).toASCIIString()).first)
+            assertEquals(url, 200, TestSupport.fetch(URI(url).toASCIIString()).first)
         }
     }
 
@@ -85,9 +81,9 @@ class TodoListFragmentTest {
     @Suppress("DEPRECATION")
     @Test fun thePageClosesOnTheListAndOpensAttachments() {
         val (web, url) = open(todoList(), 0)
-        val webView = FundsScreens.shown<TodoWebFragment>(web).view as WebView
+        val webView = TestSupport.shownFragment<TodoWebFragment>(web).view as WebView
         val client = shadowOf(webView).webViewClient
-        val link = Regex("href=\"([^\"]*fileId[^\"]*)\"").find(FundsScreens.load(url).second)!!.groupValues[1]
+        val link = Regex("href=\"([^\"]*fileId[^\"]*)\"").find(TestSupport.fetch(url).second)!!.groupValues[1]
         assertTrue(client.shouldOverrideUrlLoading(webView, URI(url).resolve(link).toString()))
         TestSupport.waitUntil { shadowOf(web).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
         val file = File(shadowOf(web).nextStartedActivity.data!!.path!!)

@@ -28,7 +28,7 @@ class MainActivityTest {
 
     @Test fun coreLoginShowsTheModuleRoot() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val module = TestSupport.enterModule(main, "core", "zhangsan", "123456")
+        val module = TestSupport.enterModule("core", "zhangsan", "123456", main)
         TestSupport.waitUntil { TestSupport.visibleTexts(module.window.decorView).contains("待办事项") }
         assertTrue(TestSupport.visibleTexts(module.window.decorView).toString(), TestSupport.visibleTexts(module.window.decorView).contains("zhangsan"))
         assertEquals("zhangsan", App.modules[CoreModule.name]!!.getUserName())

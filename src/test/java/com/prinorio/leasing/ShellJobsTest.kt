@@ -7,10 +7,11 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
 import android.view.View
-import android.widget.EditText
 import android.widget.GridView
 import android.widget.TextView
 import com.prinorio.coremodule.CoreModule
+import com.prinorio.leasing.TestSupport.logIn
+import com.prinorio.leasing.TestSupport.runFor
 import com.prinorio.leasing.module.ModuleActivity
 import com.xiaomi.mipush.sdk.MiPushMessage
 import com.xiaomi.mipush.sdk.PushMessageReceiver
@@ -41,28 +42,16 @@ class ShellJobsTest {
     private val controller: ActivityController<MainActivity> by lazy { Robolectric.buildActivity(MainActivity::class.java).setup() }
     private val main get() = controller.get()
 
-    private fun tap(type: String) {
-        val grid = main.findViewById<GridView>(R.id.container)
-        val position = main.list.indexOfFirst { it.type == type }
-        grid.performItemClick(grid.getChildAt(position), position, position.toLong())
-    }
+    private fun tap(type: String) = TestSupport.tapModuleTile(main, type)
 
     private fun dialog(message: String): AlertDialog? = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
             .lastOrNull { it.isShowing && shadowOf(it).message?.toString() == message }
-
-    private fun runFor(ms: Long) = (System.currentTimeMillis() + ms).let { end -> TestSupport.waitUntil { System.currentTimeMillis() >= end } }
 
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     private fun tileTexts(type: String) = TestSupport.visibleTexts(main.findViewById<GridView>(R.id.container).getChildAt(main.list.indexOfFirst { it.type == type }))
 
     private fun accounts() = app.getSharedPreferences("mipush", Context.MODE_PRIVATE).getStringSet("accounts", emptySet())!!
-
-    private fun login(module: ModuleActivity, user: String, password: String) {
-        TestSupport.typeInto(module, module.findViewById(R.id.userNameEdt), user)
-        module.findViewById<EditText>(R.id.passwordEdt).setText(password)
-        module.findViewById<View>(R.id.loginButton).performClick()
-    }
 
     @Test fun addTileShowsTheUnsupportedAlertAndDataTileStartsTheDataApp() {
         tap("add")
@@ -99,13 +88,13 @@ class ShellJobsTest {
         tap("core")
         val module = TestSupport.next<ModuleActivity>(main)
         assertEquals("核心系统", module.findViewById<TextView>(R.id.subTitle).text.toString())
-        login(module, "  ", "123456")
+        logIn(module, "  ", "123456")
         runFor(500)
         assertEquals(main.getString(R.string.userNameIsNullPrompt), ShadowToast.getTextOfLatestToast())
-        login(module, "zhangsan", "")
+        logIn(module, "zhangsan", "")
         runFor(500)
         assertEquals(main.getString(R.string.passwordIsNullPrompt), ShadowToast.getTextOfLatestToast())
-        login(module, "zhangsan", "wrong")
+        logIn(module, "zhangsan", "wrong")
         TestSupport.waitUntil { ShadowToast.getTextOfLatestToast() == "登录失败" }
         assertFalse(App.modules[CoreModule.name]!!.hasLogin())
         assertTrue(accounts().isEmpty())
@@ -113,7 +102,7 @@ class ShellJobsTest {
     }
 
     @Test fun menuBackToHomeKeepsTheLoginAndLogoutEndsIt() {
-        TestSupport.enterModule(main, "core", "zhangsan", "123456").let { module ->
+        TestSupport.enterModule("core", "zhangsan", "123456", main).let { module ->
             module.findViewById<View>(R.id.backToHome).performClick()
             assertTrue(module.isFinishing)
         }
@@ -133,7 +122,7 @@ class ShellJobsTest {
     }
 
     @Test fun resumeShowsTheUnreadCountOfLoggedInModulesOnly() {
-        val module = TestSupport.enterModule(main, "core", "zhangsan", "123456")
+        val module = TestSupport.enterModule("core", "zhangsan", "123456", main)
         controller.pause().resume()
         TestSupport.waitUntil { tileTexts("core") == listOf("3", "核心系统") }
         assertEquals(listOf("资金系统"), tileTexts("funds"))

@@ -5,9 +5,10 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Environment
 import com.prinorio.coremodule.CoreScreens
-import com.prinorio.coremodule.CoreScreens.fetch
 import com.prinorio.coremodule.CoreScreens.web
 import com.prinorio.leasing.TestSupport
+import com.prinorio.leasing.TestSupport.fetch
+import com.prinorio.leasing.TestSupport.openTile
 import okhttp3.HttpUrl
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -54,10 +55,10 @@ class DownloadWebFragmentTest {
     }
 
     @Test fun attachmentIsSavedUnderTheServersNameAndOpened() {
-        val page = CoreScreens.openTile(CoreScreens.enter(), "项目查询")
-        val webPage = CoreScreens.tapRow(CoreScreens.list<QueryListFragment>(page, 50), 0)
+        val page = openTile(CoreScreens.enter(), "项目查询")
+        val webPage = CoreScreens.openRow(CoreScreens.list<QueryListFragment>(page, 50), 0)
         val (webView, url) = web(webPage)
-        val link = HttpUrl.get(url).resolve(Regex("href=\"([^\"]*fileId=[^\"]*)\"").find(fetch(url))!!.groupValues[1]).toString()
+        val link = HttpUrl.get(url).resolve(Regex("href=\"([^\"]*fileId=[^\"]*)\"").find(fetch(url).second)!!.groupValues[1]).toString()
         val saved = File(downloads, "项目审批材料.txt")
         saved.delete()
 
@@ -70,8 +71,8 @@ class DownloadWebFragmentTest {
     }
 
     @Test fun nameLeavingDownloadsIsRefusedAndAFailedDownloadIsDeleted() {
-        val page = CoreScreens.openTile(CoreScreens.enter(), "合同查询")
-        val webPage = CoreScreens.tapRow(CoreScreens.list<ContractListFragment>(page, 10), 0)
+        val page = openTile(CoreScreens.enter(), "合同查询")
+        val webPage = CoreScreens.openRow(CoreScreens.list<ContractListFragment>(page, 10), 0)
         val listener = shadowOf(web(webPage).first).downloadListener
 
         listener.onDownloadStart(serveOnce("Content-Disposition: attachment;filename=..%2Fescape.txt\r\nContent-Length: 5", "hello"), "", "", "", 5)

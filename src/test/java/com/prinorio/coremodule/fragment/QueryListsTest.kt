@@ -10,15 +10,15 @@ import android.widget.TextView
 import com.prinorio.coremodule.CoreScreens
 import com.prinorio.coremodule.CoreScreens.firstRowOpens
 import com.prinorio.coremodule.CoreScreens.list
-import com.prinorio.coremodule.CoreScreens.openTile
 import com.prinorio.coremodule.CoreScreens.pickField
 import com.prinorio.coremodule.CoreScreens.requests
-import com.prinorio.coremodule.CoreScreens.rowTexts
 import com.prinorio.coremodule.CoreScreens.search
 import com.prinorio.coremodule.CoreScreens.searchFor
 import com.prinorio.coremodule.CoreScreens.waitRows
 import com.prinorio.coremodule.R
 import com.prinorio.leasing.TestSupport
+import com.prinorio.leasing.TestSupport.openTile
+import com.prinorio.leasing.TestSupport.rowTexts
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -62,7 +62,7 @@ class QueryListsTest {
 
     /** Row [position] shows [texts] and the icon [icon] in its view [iconView]. */
     private fun row(list: ListFragment, position: Int, texts: List<String>, iconView: Int, icon: Int) {
-        assertTrue(rowTexts(list, position).toString(), rowTexts(list, position).containsAll(texts))
+        assertTrue(rowTexts(list.listView, position).toString(), rowTexts(list.listView, position).containsAll(texts))
         val view = list.listAdapter.getView(position, null, list.listView).findViewById<ImageView>(iconView)
         assertEquals(icon, shadowOf(view.drawable).createdFromResId)
     }
@@ -70,7 +70,7 @@ class QueryListsTest {
     @Test fun projectListFiltersPagesAndOpensTheProject() {
         val page = openTile(CoreScreens.enter(), "项目查询")
         val list = list<QueryListFragment>(page, 50)
-        CoreScreens.scrollToEnd(list)
+        TestSupport.scrollToEnd(list.listView)
         waitRows(list, 64)
         CoreScreens.assertNoMorePages(list)
 
@@ -99,7 +99,7 @@ class QueryListsTest {
         pickField(page, list, 1, "合同编号", 0)
         searchFor(page, list, "HT-A-00", 6)
         blankSearchDoesNothing(page, list)
-        assertTrue(rowTexts(list, 0).contains("合同编号：HT-A-001"))
+        assertTrue(rowTexts(list.listView, 0).contains("合同编号：HT-A-001"))
         cancel(page, list, 10)
         firstRowOpens(list, "lbms/mobile/Contract_inquiry.html?projectId=XM2024A001&contractId=CTA001", "CTA001")
     }

@@ -158,7 +158,7 @@ class GestureLockTest {
 
     @Test fun forgetAsksThenLogsOutAndClearsTheLock() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        TestSupport.enterModule(main, "core", "zhangsan", "123456")
+        TestSupport.enterModule("core", "zhangsan", "123456", main)
         val core = App.modules.values.first { it.mName() == "CoreModule" }
         assertTrue(core.hasLogin())
         val page = lockOn(main, A).get()
