@@ -1,6 +1,7 @@
 package com.prinorio.leasing
 
 import android.app.Activity
+import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.support.v4.app.Fragment
@@ -15,6 +16,8 @@ import android.widget.TextView
 import com.prinorio.baselibrary.activity.CommonFragmentActivity
 import com.prinorio.baselibrary.entity.SimpleItem
 import com.prinorio.leasing.module.ModuleActivity
+import io.reactivex.android.plugins.RxAndroidPlugins
+import io.reactivex.schedulers.Schedulers
 import `in`.srain.cube.views.ptr.PtrFrameLayout
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -35,6 +38,12 @@ object TestSupport {
             ?: StubServer.start(0, File("stubs/data")).baseUrl().also { url ->
                 listOf("core", "funds", "cost", "update").forEach { System.setProperty("prinorio.$it.host", url) }
             }
+
+    init {
+        // An answer takes time on a phone, while the looper's clock stands still as Robolectric opens a page: results
+        // reach the main thread 1 ms later on that clock, so none lands before the page is on screen.
+        RxAndroidPlugins.setMainThreadSchedulerHandler { Schedulers.from { task -> Handler(Looper.getMainLooper()).postDelayed(task, 1) } }
+    }
 
     private val httpClient by lazy { OkHttpClient() }
 
@@ -165,7 +174,8 @@ object TestSupport {
         fun atRest() = !frame.isRefreshing && frame.contentView.top == 0
         waitUntil(clockStepMs = 200) { atRest() }
         frame.autoRefresh()
-        waitUntil(clockStepMs = 200) { frame.isRefreshing }
+        // The refresh starts at once and may end within the next wait's first step.
+        check(frame.isRefreshing) { "the pull started no refresh" }
         waitUntil(clockStepMs = 200) { atRest() && condition() }
     }
 
