@@ -42,7 +42,8 @@ object TestSupport {
     init {
         // An answer takes time on a phone, while the looper's clock stands still as Robolectric opens a page: results
         // reach the main thread 1 ms later on that clock, so none lands before the page is on screen.
-        RxAndroidPlugins.setMainThreadSchedulerHandler { Schedulers.from { task -> Handler(Looper.getMainLooper()).postDelayed(task, 1) } }
+        val delivery = Schedulers.from { task -> Handler(Looper.getMainLooper()).postDelayed(task, 1) }
+        RxAndroidPlugins.setMainThreadSchedulerHandler { delivery }
     }
 
     private val httpClient by lazy { OkHttpClient() }
