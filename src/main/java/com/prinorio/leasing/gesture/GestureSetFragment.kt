@@ -169,6 +169,7 @@ class GestureSetFragment: BaseFragment(), BackCallback, DialogInterface.OnClickL
         if (which == DialogInterface.BUTTON_POSITIVE) {
             val application = context!!.applicationContext as App
             application.cleanCache()
+            activity!!.setResult(Activity.RESULT_OK, Intent().putExtra(STATUS, CLOSE))
             activity!!.finish()
         }
     }

@@ -179,6 +179,28 @@ class GestureLockTest {
         assertEquals(emptyMap<String, Any>(), prefs().all)
     }
 
+    @Test fun forgetOnTheChangePageTurnsTheSwitchOffAndTheLockCanBeSetAgain() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val page = lockOn(main, A).get()
+        page.findViewById<View>(R.id.changeGesture).performClick()
+        val set = next<Activity>(page)
+        set.get().findViewById<View>(R.id.forgetGesture).performClick()
+        (ShadowDialog.getShownDialogs().last { it is AlertDialog } as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        deliver(page, set, GestureSetFragment.CLOSE)
+        assertEquals("", prefs().getString("pwd", ""))
+        assertFalse(switch(page).isChecked)
+        assertEquals(listOf(false, false), rowsShown(page))
+        switch(page).performClick()
+        val again = next<Activity>(page)
+        draw(again.get(), B)
+        draw(again.get(), B)
+        deliver(page, again, GestureSetFragment.INIT)
+        assertEquals(md5(B), prefs().getString("pwd", ""))
+        assertTrue(switch(page).isChecked)
+        assertEquals(listOf(true, true), rowsShown(page))
+    }
+
     @Test fun returningToTheForegroundAsksThePattern() {
         val mainCtrl = Robolectric.buildActivity(MainActivity::class.java).setup()
         val page = lockOn(mainCtrl.get(), A)
