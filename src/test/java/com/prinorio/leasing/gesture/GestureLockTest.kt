@@ -83,6 +83,15 @@ class GestureLockTest {
     private fun switch(page: Activity) = page.findViewById<SwitchCompat>(R.id.gestureSwitch)
     private fun rowsShown(page: Activity) = listOf(R.id.changeGesture, R.id.forgetGesture).map { page.findViewById<View>(it).visibility == View.VISIBLE }
 
+    /** Taps 忘记手势密码 on [page] and answers its dialog with [button]; the dialog closes. */
+    private fun forget(page: Activity, button: Int) {
+        page.findViewById<View>(R.id.forgetGesture).performClick()
+        val dialog = ShadowDialog.getShownDialogs().last { it is AlertDialog } as AlertDialog
+        dialog.getButton(button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(dialog.isShowing)
+    }
+
     /** From MainActivity opens 手势密码 and turns the lock on with [dots]; returns the gesture page's controller. */
     private fun lockOn(main: MainActivity, dots: IntArray): ActivityController<Activity> {
         main.findViewById<View>(R.id.GesturePassword).performClick()
@@ -162,18 +171,11 @@ class GestureLockTest {
         val core = App.modules.values.first { it.mName() == "CoreModule" }
         assertTrue(core.hasLogin())
         val page = lockOn(main, A).get()
-        fun confirm(button: Int) {
-            page.findViewById<View>(R.id.forgetGesture).performClick()
-            val dialog = ShadowDialog.getShownDialogs().last { it is AlertDialog } as AlertDialog
-            dialog.getButton(button).performClick()
-            shadowOf(Looper.getMainLooper()).idle()
-            assertFalse(dialog.isShowing)
-        }
-        confirm(DialogInterface.BUTTON_NEGATIVE)
+        forget(page, DialogInterface.BUTTON_NEGATIVE)
         assertFalse(page.isFinishing)
         assertTrue(prefs().getBoolean("lock", false))
         assertTrue(core.hasLogin())
-        confirm(DialogInterface.BUTTON_POSITIVE)
+        forget(page, DialogInterface.BUTTON_POSITIVE)
         assertTrue(page.isFinishing)
         assertFalse(core.hasLogin())
         assertEquals(emptyMap<String, Any>(), prefs().all)
@@ -184,9 +186,7 @@ class GestureLockTest {
         val page = lockOn(main, A).get()
         page.findViewById<View>(R.id.changeGesture).performClick()
         val set = next<Activity>(page)
-        set.get().findViewById<View>(R.id.forgetGesture).performClick()
-        (ShadowDialog.getShownDialogs().last { it is AlertDialog } as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        forget(set.get(), DialogInterface.BUTTON_POSITIVE)
         deliver(page, set, GestureSetFragment.CLOSE)
         assertEquals("", prefs().getString("pwd", ""))
         assertFalse(switch(page).isChecked)
