@@ -27,6 +27,7 @@ import com.umeng.analytics.MobclickAgent
 import com.xiaomi.mipush.sdk.MiPushClient
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.BiConsumer
 import io.reactivex.plugins.RxJavaPlugins
 
@@ -90,15 +91,15 @@ class App : BaseApplication() {
         if (isTest()) "YOUR_MIPUSH_TEST_APP_KEY"
         else "YOUR_MIPUSH_APP_KEY"
     }
-    private val updateHost: String = System.getProperty("prinorio.update.host", "http://www.pgyer.com/")
+    private val updateHost: String = System.getProperty("prinorio.update.host", "https://www.pgyer.com/")
     private val pgyApiKey = "YOUR_PGYER_API_KEY"
     private val pgyShortcut: String by lazy {
         if (isTest()) "YOUR_PGYER_TEST_SHORTCUT"
         else "YOUR_PGYER_SHORTCUT"
     }
 
-    fun checkUpdate(listener: (haveNew: Boolean, aKey: String) -> Unit) {
-        mapOf<String, String>(Pair("_api_key", pgyApiKey), Pair("shortcut", pgyShortcut)).let {
+    fun checkUpdate(listener: (haveNew: Boolean, aKey: String) -> Unit): Disposable {
+        return mapOf<String, String>(Pair("_api_key", pgyApiKey), Pair("shortcut", pgyShortcut)).let {
             val url = updateHost + "apiv1/app/getAppKeyByShortcut"
             ApiManager.simplePost(url, it).map {
                 Gson().fromJson(it, Any::class.java)
@@ -123,7 +124,7 @@ class App : BaseApplication() {
                 } ?: let {
                     val (lastVersionCode, aKey) = t1
                     if (lastVersionCode != 0 && aKey.isNotEmpty()) {
-                        listener?.invoke(lastVersionCode > 1, aKey)
+                        listener?.invoke(lastVersionCode > packageManager.getPackageInfo(packageName, 0).versionCode, aKey)
                     }
                 }
             })

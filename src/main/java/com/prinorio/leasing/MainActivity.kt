@@ -28,6 +28,8 @@ import com.prinorio.leasing.adapter.MainGridAdapter
 import com.prinorio.leasing.gesture.GesturePasswordFragment
 import com.prinorio.leasing.module.ModuleActivity
 
+import io.reactivex.disposables.Disposable
+
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -89,14 +91,22 @@ class MainActivity : BaseActivity(), AdapterView.OnItemClickListener {
     override fun onResume() {
         super.onResume()
         updateUnRead()
-        if (!ignoreUpdate && !dialogShow) checkUpdate()
+        // One check at a time: a resume while the answer is on its way starts no second one.
+        if (!ignoreUpdate && !dialogShow && updateCheck?.isDisposed != false) updateCheck = checkUpdate()
     }
+
+    override fun onDestroy() {
+        updateCheck?.dispose()
+        super.onDestroy()
+    }
+
+    private var updateCheck: Disposable? = null
 
     private var dialogShow = false
     private var ignoreUpdate = false
-    private fun checkUpdate() {
+    private fun checkUpdate(): Disposable {
         val app = BaseApplication.instance as App
-        app.checkUpdate { hasUpdate, aKey ->
+        return app.checkUpdate { hasUpdate, aKey ->
             if (hasUpdate) {
                 dialogShow = true
                 AlertDialog.Builder(this)

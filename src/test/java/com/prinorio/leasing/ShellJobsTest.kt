@@ -180,4 +180,15 @@ class ShellJobsTest {
         runFor(1000)
         assertNull(dialog("发现新版本，立即前往更新"))
     }
+
+    @Test fun updatePromptsOnlyForANewerBuildAndNeverOnAClosedPage() {
+        val installed = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
+        Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop().destroy()
+        runFor(1000)
+        assertNull("closed before the answer", dialog("发现新版本，立即前往更新"))
+        installed.versionCode = 2
+        main
+        runFor(1000)
+        assertNull("the server's build is installed", dialog("发现新版本，立即前往更新"))
+    }
 }
