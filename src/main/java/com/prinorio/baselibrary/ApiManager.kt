@@ -117,9 +117,10 @@ class ApiManager constructor(module: ModuleHelper) {
                     // The server may suggest a file name; the listener decides where it goes.
                     val fileName = response.header("Content-Disposition")
                     if (fileName != null) {
-                        // Strips the literal "attachment;filename=" prefix and keeps only the last
-                        // path segment, so "attachment;filename=a/b.apk" gives "b.apk".
-                        val name = lastPathSegment(fileName.replace("attachment;filename=", ""))
+                        // Strips the "attachment;filename=" prefix (a space after the semicolon and
+                        // quotes allowed) and keeps only the last path segment, so
+                        // "attachment; filename=\"a/b.apk\"" gives "b.apk".
+                        val name = lastPathSegment(fileName.replace(Regex("^attachment;\\s*filename="), "").trim('"'))
                         if (name.isNotEmpty() && name != "." && name != "..") {
                             // If the listener returns null, the caller's file is used.
                             downLoadFile = listener(name) ?: toFile
@@ -138,7 +139,8 @@ class ApiManager constructor(module: ModuleHelper) {
                         total += count.toLong()
                         // For example, tlength 2048 and total 1024 gives 50. Since total only
                         // grows, each percent is emitted at most once.
-                        val percent = (100 * total / tlength).toInt()
+                        // An unknown length (-1) reports 0 until the end.
+                        val percent = if (tlength > 0) (100 * total / tlength).toInt() else 0
                         Log.d(javaClass.simpleName, "tlength:" + tlength + ",total:" + total + ",percent:" + percent)
                         output.write(data, 0, count)
                         if (lastpercent != percent) sub.onNext(percent)
@@ -149,6 +151,10 @@ class ApiManager constructor(module: ModuleHelper) {
                     output.flush()
                     output.close()
                     input.close()
+                } else {
+                    // An error status ends the download with an error; closing frees the connection.
+                    response.close()
+                    sub.onError(IOException("HTTP " + response.code()))
                 }
             } catch (e: IOException) {
                 e.printStackTrace()

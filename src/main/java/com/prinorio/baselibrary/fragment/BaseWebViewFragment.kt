@@ -118,6 +118,12 @@ open class BaseWebViewFragment : BaseFragment(), BackCallback {
         }
     }
 
+    override fun onDestroy() {
+        // The WebView lives as long as the fragment, so it is released here.
+        mWebView.destroy()
+        super.onDestroy()
+    }
+
     override fun onBackPressed(): Boolean {
         var result = false
         if (null != mWebView && mWebView.canGoBack()) {

@@ -2,7 +2,8 @@ package com.prinorio.baselibrary.util
 
 object TrackUtil {
     fun currentClass(): String {
-        return Thread.currentThread().stackTrace[1].className
+        // The same index as currentMethod, so it names the caller's class.
+        return Thread.currentThread().stackTrace[3].className
     }
 
 
