@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowSystemClock
 import stubserver.StubServer
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Starts the stand-in server once per test JVM and points the app's four addresses at it. Touch [baseUrl] in a
@@ -39,11 +40,26 @@ object TestSupport {
                 listOf("core", "funds", "cost", "update").forEach { System.setProperty("prinorio.$it.host", url) }
             }
 
+    private val delivery = Schedulers.from { task -> Handler(Looper.getMainLooper()).postDelayed(task, 1) }
+
     init {
         // An answer takes time on a phone, while the looper's clock stands still as Robolectric opens a page: results
         // reach the main thread 1 ms later on that clock, so none lands before the page is on screen.
-        val delivery = Schedulers.from { task -> Handler(Looper.getMainLooper()).postDelayed(task, 1) }
         RxAndroidPlugins.setMainThreadSchedulerHandler { delivery }
+    }
+
+    /** Takes each of [steps] once the one before is answered (3 s at most), holding the answers; then they reach the main thread, [newestFirst] or in turn. */
+    fun answerTogether(newestFirst: Boolean, vararg steps: () -> Unit) {
+        val held = CopyOnWriteArrayList<Runnable>()
+        RxAndroidPlugins.setMainThreadSchedulerHandler { Schedulers.from { task -> held.add(task) } }
+        try {
+            steps.forEachIndexed { i, step ->
+                step()
+                val end = System.currentTimeMillis() + 3000
+                while (held.size <= i && System.currentTimeMillis() < end) Thread.sleep(20)
+            }
+        } finally { RxAndroidPlugins.setMainThreadSchedulerHandler { delivery } }
+        (if (newestFirst) held.reversed() else held).forEach { delivery.scheduleDirect(it) }
     }
 
     private val httpClient by lazy { OkHttpClient() }

@@ -32,6 +32,7 @@ import `in`.srain.cube.views.ptr.PtrFrameLayout
 import `in`.srain.cube.views.ptr.PtrHandler
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 
 import java.net.URLEncoder
 
@@ -44,6 +45,9 @@ class ContractListFragment : BaseListFragment() {
         val PAGE_SIZE = 50
     }
     private var hasMore = true
+
+    /** The page request on its way, if any: a new query drops it, and no next page is asked for meanwhile. */
+    private var pageRequest: Disposable? = null
     val mAdapter: ContractListAdapter by lazy {
         // Because this is lazy, context is read on first use, which happens in onViewCreated while
         // the fragment is attached.
@@ -81,7 +85,7 @@ class ContractListFragment : BaseListFragment() {
         this.view.findViewById<TextView>(R.id.filterCancel).setOnClickListener {
             val activity = activity
             val inputMethodManager = activity!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            inputMethodManager.hideSoftInputFromWindow(activity.currentFocus!!.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
+            inputMethodManager.hideSoftInputFromWindow(activity.currentFocus?.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
             this.view.findViewById<EditText>(R.id.filterNameEdt).text.clear()
             refreshData()
         }
@@ -163,6 +167,7 @@ class ContractListFragment : BaseListFragment() {
         // filter starts over.
         currentPage = 1
         hasMore = true
+        pageRequest?.dispose()
         val filterName = view.findViewById<EditText>(R.id.filterNameEdt).text.toString()
 
         val filterValue = filterName.trim()
@@ -199,13 +204,14 @@ class ContractListFragment : BaseListFragment() {
                 ToastUtil.show("加载失败请重试")
             }
         }
+        pageRequest = disposable
         compositeDisposable.add(disposable)
     }
 
     private fun loadMore() {
         // Once a short page has set hasMore to false, scrolling to the end does nothing until
         // refreshData runs again.
-        if (hasMore) {
+        if (hasMore && pageRequest?.isDisposed != false) {
             val filterName = view.findViewById<EditText>(R.id.filterNameEdt).text.toString()
 
             val filterValue = filterName.trim()
@@ -235,6 +241,7 @@ class ContractListFragment : BaseListFragment() {
                     ToastUtil.show("加载失败请重试")
                 }
             }
+            pageRequest = disposable
             compositeDisposable.add(disposable)
         }
     }

@@ -14,13 +14,13 @@ import java.io.File
 import java.net.URLDecoder
 
 open class DownloadWebFragment : BaseWebViewFragment() {
-    var realFile: File? = null
 
     override fun initWebView() {
         super.initWebView()
         mWebView.setDownloadListener { url, userAgent, contentDisposition, mimetype, contentLength ->
             val downDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
-            realFile = File.createTempFile(pageName, "download")
+            // Each download keeps its own file, so a second one started meanwhile changes nothing here.
+            var realFile: File? = File.createTempFile(pageName, "download")
             val disposable = object : DisposableObserver<Int>() {
                 override fun onComplete() {
                     reviewFile(realFile)
@@ -41,10 +41,12 @@ open class DownloadWebFragment : BaseWebViewFragment() {
                 // rxDownload.
                 realFile = if (TextUtils.isEmpty(it)) null else resolveInDir(downDir, URLDecoder.decode(it!!, "utf-8"))
                 if (realFile != null && realFile!!.exists()) {
-                    // Clearing disposes the pending download observer, so onComplete will not open
-                    // the file a second time.
-                    compositeDisposable.clear()
-                    reviewFile(realFile)
+                    // Disposing this download's observer, not the others, keeps onComplete from opening
+                    // the file a second time; the bytes go to the temporary file, not over this one.
+                    // It opens on the main thread, where a failure can show its toast.
+                    disposable.dispose()
+                    AndroidSchedulers.mainThread().scheduleDirect { reviewFile(realFile, false) }
+                    return@rxDownload null
                 }
                 realFile
             }.subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(disposable)
@@ -61,7 +63,7 @@ open class DownloadWebFragment : BaseWebViewFragment() {
         return if (target.canonicalPath.startsWith(basePath)) target else null
     }
 
-    internal fun reviewFile(filePath: File?) {
+    internal fun reviewFile(filePath: File?, downloaded: Boolean = true) {
         val it = Intent(Intent.ACTION_VIEW)
         it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
@@ -70,8 +72,8 @@ open class DownloadWebFragment : BaseWebViewFragment() {
             startActivity(it)
         } catch (e: Exception) {
             e.printStackTrace()
-            // A file that no app can open is removed.
-            filePath?.delete()
+            // A file just downloaded that no app can open is removed; one that was there is kept.
+            if (downloaded) filePath?.delete()
             ToastUtil.show("无法打开附件")
         }
     }

@@ -33,6 +33,7 @@ import `in`.srain.cube.views.ptr.PtrFrameLayout
 import `in`.srain.cube.views.ptr.PtrHandler
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 
 class FlowListFragment : BaseListFragment() {
 
@@ -42,6 +43,9 @@ class FlowListFragment : BaseListFragment() {
      */
     val mAdapter by lazy { FlowListAdapter(context!!) }
     private var hasMore = true
+
+    /** The page request on its way, if any: a new query drops it, and no next page is asked for meanwhile. */
+    private var pageRequest: Disposable? = null
     private var mFilterName = CUSTNAME
     private var currentPage = 1
     override fun onCreateView(
@@ -83,7 +87,7 @@ class FlowListFragment : BaseListFragment() {
 
         getView().findViewById<TextView>(R.id.filterCancel).setOnClickListener {
             val inputManager = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            inputManager.hideSoftInputFromWindow(activity.currentFocus.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
+            inputManager.hideSoftInputFromWindow(activity.currentFocus?.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
             getView().findViewById<EditText>(R.id.filterNameEdt).text.clear()
             refreshData()
         }
@@ -181,8 +185,9 @@ class FlowListFragment : BaseListFragment() {
         if (!loadMore) {
             currentPage = 1
             hasMore = true
+            pageRequest?.dispose()
         }
-        if (!hasMore) {
+        if (!hasMore || loadMore && pageRequest?.isDisposed == false) {
             return
         }
         val filterKey = getView().findViewById<EditText>(R.id.filterNameEdt).text.toString().trim()
@@ -218,6 +223,7 @@ class FlowListFragment : BaseListFragment() {
                 }
 
             }
+        pageRequest = disposable
         compositeDisposable.add(disposable)
     }
 

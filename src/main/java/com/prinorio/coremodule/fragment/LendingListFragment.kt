@@ -34,8 +34,10 @@ import `in`.srain.cube.views.ptr.PtrFrameLayout
 import `in`.srain.cube.views.ptr.PtrHandler
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.BiConsumer
 
+import java.net.URLEncoder
 import java.util.Calendar
 import java.util.Date
 
@@ -43,6 +45,9 @@ class LendingListFragment : BaseListFragment() {
 
     private var menu: PopupWindow? = null
     private var hasMore = true
+
+    /** The page request on its way, if any: a new query drops it, and no next page is asked for meanwhile. */
+    private var pageRequest: Disposable? = null
 
     val mAdapter by lazy {
         LendingListAdapter(context!!)
@@ -101,7 +106,7 @@ class LendingListFragment : BaseListFragment() {
         }
         getView().findViewById<TextView>(R.id.filterCancel).setOnClickListener { _ ->
             val imm = activity!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            imm.hideSoftInputFromWindow(activity!!.currentFocus!!.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
+            imm.hideSoftInputFromWindow(activity!!.currentFocus?.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
             getView().findViewById<EditText>(R.id.filterNameEdt).text.clear()
             refreshData()
         }
@@ -223,8 +228,9 @@ class LendingListFragment : BaseListFragment() {
             //第一次加载
             currentPage = 1
             hasMore = true
+            pageRequest?.dispose()
         }
-        if (hasMore) {
+        if (hasMore && (!loadMore || pageRequest?.isDisposed != false)) {
             val value = getView().findViewById<EditText>(R.id.filterNameEdt).text.toString().trim()
             // Only the field that matches the selected filter gets the typed value. The other two
             // are sent as empty strings, so the server filters on one criterion at a time.
@@ -280,13 +286,14 @@ class LendingListFragment : BaseListFragment() {
                         }
                     })
 
+            pageRequest = disposable
             compositeDisposable.add(disposable)
         }
     }
 
     override fun onListItemClick(l: ListView?, v: View?, position: Int, id: Long) {
         val data: ProjectInfo = mAdapter.getItem(position)
-        val paramsId = listOf<String>("contractId=${data.contractId}", "trancheid=${data.trancheid}", "contractCode=${data.contractCode}", "custName=${data.custName}").joinToString("&")
+        val paramsId = listOf<String>("contractId=${data.contractId}", "trancheid=${data.trancheid}", "contractCode=${data.contractCode?.let { URLEncoder.encode(it, "utf-8") }}", "custName=${data.custName?.let { URLEncoder.encode(it, "utf-8") }}").joinToString("&")
         val h5Url = "${CoreModuleApi.HOST}lbms/mobile/Loan_inquiry.html?${paramsId}"
         val bundle = Bundle()
         bundle.putString("url", h5Url)

@@ -35,6 +35,7 @@ import `in`.srain.cube.views.ptr.PtrFrameLayout
 import `in`.srain.cube.views.ptr.PtrHandler
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 
 import java.util.Calendar
 
@@ -55,6 +56,9 @@ class OverdueListFragment : BaseListFragment() {
         PayInfoListAdapter(context as Context)
     }
     private var hasMore = true
+
+    /** The page request on its way, if any: a new query drops it, and no next page is asked for meanwhile. */
+    private var pageRequest: Disposable? = null
     private var mFilterName = CUSTNAME
     private var currentPage = 1
 
@@ -104,7 +108,7 @@ class OverdueListFragment : BaseListFragment() {
         getView().findViewById<TextView>(R.id.filterCancel).setOnClickListener {
             val activity: Activity = activity as Activity
             val imm = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            imm.hideSoftInputFromWindow(activity.currentFocus.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
+            imm.hideSoftInputFromWindow(activity.currentFocus?.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
             getView().findViewById<EditText>(R.id.filterNameEdt).text.clear()
             refreshData()
 
@@ -212,8 +216,9 @@ class OverdueListFragment : BaseListFragment() {
         if (!loadMore) {
             currentPage = 1
             hasMore = true
+            pageRequest?.dispose()
         }
-        if (!hasMore) return
+        if (!hasMore || loadMore && pageRequest?.isDisposed == false) return
         val value = getView().findViewById<EditText>(R.id.filterNameEdt).text.toString().trim()
         // Only the active filter gets the typed value; the other two are sent as empty strings.
         val disposable = CoreModuleApi.overdueList(currentPage,
@@ -246,6 +251,7 @@ class OverdueListFragment : BaseListFragment() {
                         ToastUtil.show("加载失败请重试")
                     }
                 }
+        pageRequest = disposable
         compositeDisposable.add(disposable)
     }
 

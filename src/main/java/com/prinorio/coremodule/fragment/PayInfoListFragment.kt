@@ -39,6 +39,7 @@ import io.reactivex.functions.Action
 import io.reactivex.functions.BiConsumer
 import io.reactivex.functions.Consumer
 
+import java.net.URLEncoder
 import java.util.Calendar
 import java.util.Date
 
@@ -52,6 +53,9 @@ class PayInfoListFragment : BaseListFragment() {
         PayInfoListAdapter(context!!)
     }
     private var hasMore: Boolean =true
+
+    /** The page request on its way, if any: a new query drops it, and no next page is asked for meanwhile. */
+    private var pageRequest: Disposable? = null
 
     companion object {
         var PAGE_SIZE: Int =50
@@ -127,7 +131,7 @@ class PayInfoListFragment : BaseListFragment() {
                 val imm =
                     activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                 imm.hideSoftInputFromWindow(
-                    activity.currentFocus!!.windowToken,
+                    activity.currentFocus?.windowToken,
                     HIDE_NOT_ALWAYS
                 )
                 filterNameEdt.text.clear()
@@ -286,9 +290,10 @@ class PayInfoListFragment : BaseListFragment() {
         if (!loadMore) {
             currentPage = 1
             hasMore = true
+            pageRequest?.dispose()
         }
 
-        if (hasMore) {
+        if (hasMore && (!loadMore || pageRequest?.isDisposed != false)) {
             val keyword = filterNameEdt.text.toString().trim()
             // Only the active filter field carries the keyword, and the other two are sent as
             // empty strings.
@@ -351,6 +356,7 @@ class PayInfoListFragment : BaseListFragment() {
 
                         }
                     })
+            pageRequest = disposable
             compositeDisposable.add(disposable)
         }
     }
@@ -360,8 +366,8 @@ class PayInfoListFragment : BaseListFragment() {
 
         val pairs: List<String> = listOf(
             "rental_id=${data.rentalId}",
-            "contractCode=${data.contractCode}",
-            "custName=${data.custName}"
+            "contractCode=${data.contractCode?.let { URLEncoder.encode(it, "utf-8") }}",
+            "custName=${data.custName?.let { URLEncoder.encode(it, "utf-8") }}"
         )
 
         // The result has the form "rental_id=…&contractCode=…&custName=…".

@@ -33,6 +33,7 @@ import `in`.srain.cube.views.ptr.PtrFrameLayout
 import `in`.srain.cube.views.ptr.PtrHandler
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 
 class QueryListFragment : BaseListFragment() {
 
@@ -42,6 +43,9 @@ class QueryListFragment : BaseListFragment() {
      */
     val mAdapter by lazy { QueryListAdapter(context!!) }
     private var hasMore = true
+
+    /** The page request on its way, if any: a new query drops it, and no next page is asked for meanwhile. */
+    private var pageRequest: Disposable? = null
     private var mFilterName = CUSTNAME
     private var currentPage = 1
     override fun onCreateView(
@@ -85,7 +89,7 @@ class QueryListFragment : BaseListFragment() {
 
         getView().findViewById<TextView>(R.id.filterCancel).setOnClickListener {
             val inputManager = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            inputManager.hideSoftInputFromWindow(activity.currentFocus.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
+            inputManager.hideSoftInputFromWindow(activity.currentFocus?.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
             getView().findViewById<EditText>(R.id.filterNameEdt).text.clear()
             refreshData()
         }
@@ -211,8 +215,9 @@ class QueryListFragment : BaseListFragment() {
         if (!loadMore) {
             currentPage = 1
             hasMore = true
+            pageRequest?.dispose()
         }
-        if (!hasMore) {
+        if (!hasMore || loadMore && pageRequest?.isDisposed == false) {
             return
         }
         val filterKey = getView().findViewById<EditText>(R.id.filterNameEdt).text.toString().trim()
@@ -259,6 +264,7 @@ class QueryListFragment : BaseListFragment() {
                 }
 
             }
+        pageRequest = disposable
         compositeDisposable.add(disposable)
     }
 

@@ -17,6 +17,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -41,14 +42,14 @@ class DownloadWebFragmentTest {
         return intent!!.data!!
     }
 
-    /** A one-request server that sends [head] and [body] (then closes); returns its address. */
-    private fun serveOnce(head: String, body: String): String {
+    /** A one-request server that sends [status], [head] and [body] (then closes); returns its address. */
+    private fun serveOnce(head: String, body: String, status: String = "200 OK"): String {
         val socket = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
         thread {
             socket.use { it.accept().use { c ->
                 val reader = c.getInputStream().bufferedReader()
                 while (reader.readLine()?.isNotEmpty() == true) Unit
-                c.getOutputStream().write("HTTP/1.1 200 OK\r\n$head\r\nConnection: close\r\n\r\n$body".toByteArray())
+                c.getOutputStream().write("HTTP/1.1 $status\r\n$head\r\nConnection: close\r\n\r\n$body".toByteArray())
             } }
         }
         return "http://127.0.0.1:${socket.localPort}/file"
@@ -84,5 +85,25 @@ class DownloadWebFragmentTest {
         TestSupport.waitUntil { ShadowToast.getTextOfLatestToast() == "预览失败" }
         assertFalse(File(downloads, "partial.txt").exists())
         assertNull(shadowOf(webPage).nextStartedActivity)
+    }
+
+    @Test fun eachDownloadOpensItsOwnFileAnErrorStatusFailsAndAFileAlreadyThereIsKept() {
+        val page = openTile(CoreScreens.enter(), "合同查询")
+        val webPage = CoreScreens.openRow(CoreScreens.list<ContractListFragment>(page, 10), 0)
+        val listener = shadowOf(web(webPage).first).downloadListener
+
+        listener.onDownloadStart(serveOnce("Content-Disposition: attachment;filename=first.txt\r\nContent-Length: 5", "first"), "", "", "", 5)
+        listener.onDownloadStart(serveOnce("Content-Disposition: attachment;filename=second.txt\r\nContent-Length: 6", "second"), "", "", "", 6)
+        assertEquals(setOf("first.txt", "second.txt").map { Uri.fromFile(File(downloads, it)) }.toSet(), setOf(opened(webPage), opened(webPage)))
+
+        listener.onDownloadStart(serveOnce("Content-Length: 9", "not found", "404 Not Found"), "", "", "", 9)
+        TestSupport.waitUntil { ShadowToast.getTextOfLatestToast() == "预览失败" }
+
+        // The user's own file of the server's name, and no app that opens it.
+        File(downloads, "mine.txt").writeText("mine")
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        listener.onDownloadStart(serveOnce("Content-Disposition: attachment;filename=mine.txt\r\nContent-Length: 6", "server"), "", "", "", 6)
+        TestSupport.waitUntil { ShadowToast.getTextOfLatestToast() == "无法打开附件" }
+        assertEquals("mine", File(downloads, "mine.txt").readText())
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.support.v4.app.ListFragment
+import android.widget.AbsListView
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
@@ -150,5 +151,35 @@ class QueryListsTest {
         blankSearchDoesNothing(page, list)
         cancel(page, list, 7)
         firstRowOpens(list, "lbms/mobile/Late_query.html?contractCode=HT-B-001", "ZJ-B001")
+    }
+
+    /** The list comes to rest at its end once more before any answer, as a second fling ends. */
+    private fun restAtEnd(list: ListFragment) =
+        shadowOf(list.listView).onScrollListener.onScrollStateChanged(list.listView, AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
+
+    private fun assertRowsStay(list: ListFragment, rows: Int) {
+        waitRows(list, rows)
+        TestSupport.runFor(300)
+        assertEquals(rows, list.listAdapter.count)
+    }
+
+    @Test fun aPageIsAskedForOnceAndALateAnswerNeverLandsOnANewerQuery() {
+        val core = CoreScreens.enter()
+        val contracts = openTile(core, "合同查询")
+        val contractList = list<ContractListFragment>(contracts, 10)
+        // Cancel with no field focused yet.
+        cancel(contracts, contractList, 10)
+        TestSupport.runFor(300)
+        TestSupport.scrollToEnd(contractList.listView)
+        TestSupport.answerTogether(false, { search(contracts, "杭州") }, { restAtEnd(contractList) })
+        assertRowsStay(contractList, 4)
+        TestSupport.answerTogether(true, { contracts.findViewById<TextView>(R.id.filterCancel).performClick() }, { search(contracts, "杭州") })
+        assertRowsStay(contractList, 4)
+
+        val collection = openTile(core, "收款查询")
+        val collectionList = list<PayInfoListFragment>(collection, 18)
+        TestSupport.scrollToEnd(collectionList.listView)
+        TestSupport.answerTogether(false, { search(collection, "杭州") }, { restAtEnd(collectionList) })
+        assertRowsStay(collectionList, 6)
     }
 }
