@@ -33,9 +33,9 @@ class CostModuleTest {
         @BeforeClass @JvmStatic fun server() { TestSupport.baseUrl }
     }
 
-    /** Logs wangwu into the expense module from MainActivity; returns the module page once its root shows. */
-    private fun root(): ModuleActivity {
-        val module = TestSupport.enterModule("cost", "wangwu", "123456")
+    /** Logs [user] (wangwu by default) into the expense module from MainActivity; returns the module page once its root shows. */
+    private fun root(user: String = "wangwu", password: String = "123456"): ModuleActivity {
+        val module = TestSupport.enterModule("cost", user, password)
         TestSupport.waitUntil { rootFragment(module)?.view != null }
         return module
     }
@@ -77,6 +77,11 @@ class CostModuleTest {
         val page = open(root(), "我的单据", 8)
         val texts = visibleTexts(shownList(page))
         assertTrue(texts.toString(), texts.containsAll(listOf("差旅费报销", "单据编号：BX2024001", "事由：出差上海1", "报销合计：¥180.50", "当前节点：部门经理审批")))
+    }
+
+    @Test fun aDocumentWithNoAmountStillShowsItsRow() {
+        val texts = visibleTexts(shownList(open(root("sunba", "654321"), "我的单据", 1)))
+        assertTrue(texts.toString(), texts.containsAll(listOf("单据编号：BX2024901", "事由：客户接待", "报销合计：")))
     }
 
     @Test fun quotaShowsTheUsersQuotas() {

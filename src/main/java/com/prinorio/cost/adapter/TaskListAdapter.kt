@@ -30,8 +30,8 @@ class TaskListAdapter(context: Context) : ArraysAdapter<DocumentInfo>(context) {
         view.findViewById<TextView>(R.id.ftijiaorenView).text = context.getString(R.string.cost_ftijiaoren, data.ftijiaoren)
         view.findViewById<TextView>(R.id.fworkflownameView).text = context.getString(R.string.cost_fworkflowname, data.fworkflowname)
         view.findViewById<TextView>(R.id.fshiyouView).text = context.getString(R.string.cost_fshiyou, data.fshiyou)
-        // The amount must be non-null here, because NumberFormat cannot format a null value.
-        view.findViewById<TextView>(R.id.fbaoxiaohejiView).text = context.getString(R.string.cost_fbaoxiaoheji, format.format(data.fbaoxiaoheji))
+        // NumberFormat cannot format null, so a missing amount leaves the value empty.
+        view.findViewById<TextView>(R.id.fbaoxiaohejiView).text = context.getString(R.string.cost_fbaoxiaoheji, data.fbaoxiaoheji?.let { format.format(it) } ?: "")
         view.findViewById<TextView>(R.id.fdangqianjiedianView).text = context.getString(R.string.cost_fdangqianjiedian, data.fdangqianjiedian)
         view.findViewById<TextView>(R.id.fshenpiinfoView).text = context.getString(R.string.cost_fshenpiinfo, data.fshenpiinfo)
         view.findViewById<TextView>(R.id.fshenpiyijianView).text = context.getString(R.string.cost_fshenpiyijian, data.fshenpiyijian)

@@ -17,6 +17,7 @@ import `in`.srain.cube.views.ptr.PtrFrameLayout
 import `in`.srain.cube.views.ptr.PtrHandler
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.BiConsumer
 import io.reactivex.schedulers.Schedulers
 
@@ -89,10 +90,14 @@ class DoneTaskListFragment : BaseListFragment() {
     var currentPage = 1
     var hasMore = true
 
+    /** The page request on its way, if any: a refresh drops it, and no next page is asked for meanwhile. */
+    private var pageRequest: Disposable? = null
+
     private fun refreshData() {
         // Refresh restarts from page 1 and replaces the adapter contents.
         currentPage = 1
         hasMore = true
+        pageRequest?.dispose()
         compositeDisposable.add(CostModuleApi.doneTaskList(currentPage, PAGE_SIZE)
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally {
@@ -116,16 +121,15 @@ class DoneTaskListFragment : BaseListFragment() {
                     }
                 }
 
-            }))
+            }).also { pageRequest = it })
     }
 
     private fun loadData() {
 
         // No request after a short page until a refresh resets hasMore.
-        if (hasMore) {
+        if (hasMore && pageRequest?.isDisposed != false) {
 
-            // Disposes any pending request, including a refresh, so only this page's result is
-            // applied.
+            // No request, not even a refresh, is pending here; this drops the finished ones.
             compositeDisposable.clear()
 
             compositeDisposable.add(CostModuleApi.doneTaskList(currentPage, PAGE_SIZE)
@@ -147,7 +151,7 @@ class DoneTaskListFragment : BaseListFragment() {
                         }
                     }
 
-                }))
+                }).also { pageRequest = it })
         }
     }
 

@@ -20,6 +20,7 @@ import `in`.srain.cube.views.ptr.PtrFrameLayout
 import `in`.srain.cube.views.ptr.PtrHandler
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.BiConsumer
 
 class TodoListFragment : BaseListFragment() {
@@ -80,6 +81,9 @@ class TodoListFragment : BaseListFragment() {
     var currentPage = 1
     var hasMore = true
 
+    /** The page request on its way, if any: a refresh drops it, and no next page is asked for meanwhile. */
+    private var pageRequest: Disposable? = null
+
     /**
      * A refresh restarts at page 1 and replaces the rows; a load-more appends the next page and
      * does nothing after a short page until the next refresh.
@@ -88,8 +92,9 @@ class TodoListFragment : BaseListFragment() {
         if (!loadMore) {
             currentPage = 1
             hasMore = true
-        } else if (hasMore) {
-            // Disposes any pending request, so only this page's result is applied.
+            pageRequest?.dispose()
+        } else if (hasMore && pageRequest?.isDisposed != false) {
+            // No request is pending here; this drops the finished ones.
             compositeDisposable.clear()
         } else {
             return
@@ -118,7 +123,7 @@ class TodoListFragment : BaseListFragment() {
                         currentPage++
                     }
                 }
-            }))
+            }).also { pageRequest = it })
     }
 
     override fun onDestroyView() {
