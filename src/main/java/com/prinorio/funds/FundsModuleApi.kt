@@ -152,7 +152,7 @@ object FundsModuleApi {
                     .run {
                         // blockingFirst holds the calling thread until the login response arrives.
                         // When called from the interceptor, that thread is the one running the
-                        // original request.
+                        // original request. A failed or flagless answer counts as false.
                         ApiManager.rxPost("leasecore/api/login", this)
                                 .map { it?.string() }
                                 .map { ApiManager.gson.fromJson(it, UserInfo::class.java) }
@@ -163,7 +163,7 @@ object FundsModuleApi {
                                     } else {
                                         cookie = mutableSetOf()
                                     }
-                                }.blockingFirst()
+                                }.onErrorReturnItem(false).blockingFirst()
                     }
         }
     }

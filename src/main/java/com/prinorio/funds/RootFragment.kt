@@ -102,7 +102,7 @@ class RootFragment : BaseFragment(), AdapterView.OnItemClickListener {
                 }
 
 
-                FundsModuleApi.repayList().observeOn(AndroidSchedulers.mainThread()).doFinally {
+                compositeDisposable.add(FundsModuleApi.repayList().observeOn(AndroidSchedulers.mainThread()).doFinally {
                     if (activity != null && isVisible && !activity!!.isFinishing) {
                         store_house_ptr_frame.refreshComplete()
                     }
@@ -113,7 +113,7 @@ class RootFragment : BaseFragment(), AdapterView.OnItemClickListener {
                         adapter?.clear()
                         adapter?.addAll(dataList)
                     }
-                }
+                })
 
                 compositeDisposable.add(todoListDisposable)
 

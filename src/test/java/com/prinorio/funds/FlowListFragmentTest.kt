@@ -1,6 +1,7 @@
 package com.prinorio.funds
 
 import android.webkit.WebView
+import android.widget.AbsListView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.prinorio.baselibrary.activity.CommonFragmentActivity
@@ -89,5 +90,19 @@ class FlowListFragmentTest {
         assertFalse(ShadowDialog.getLatestDialog()?.isShowing ?: false)
         TestSupport.runFor(1000)
         assertEquals(55, list.count)
+    }
+
+    @Test fun aLateAnswerNeverLandsOnTheTabShown() {
+        openFlows()
+        TestSupport.scrollToEnd(list)
+        // A tab tapped while the list rests at its end asks for no further page meanwhile.
+        tabs.getChildAt(1).performClick()
+        shadowOf(list).onScrollListener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
+        TestSupport.waitUntil { list.count == 2 }
+        // Two tabs tapped in turn, the first one answered last.
+        TestSupport.answerTogether(true, { tabs.getChildAt(2).performClick() }, { tabs.getChildAt(3).performClick() })
+        TestSupport.waitUntil { (list.adapter.getItem(0) as ProjectInfo).procDefKey == "internal_borrowing" }
+        TestSupport.runFor(300)
+        assertEquals(listOf("IB001", "IB002"), (0 until list.count).map { (list.adapter.getItem(it) as ProjectInfo).businessId })
     }
 }

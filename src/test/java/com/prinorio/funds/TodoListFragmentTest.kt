@@ -14,10 +14,12 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.URI
+import java.net.URLEncoder
 import java.time.Instant
 import java.time.ZoneId
 
@@ -62,14 +64,20 @@ class TodoListFragmentTest {
         assertEquals(listOf("用印审批流程 - 借款合同用印", "合同专用章", "是", "是", "签署融资合同"), values(5))
     }
 
+    @Test fun aTaskWithAnEmptyDateShowsTheRestOfItsRow() {
+        val list = TestSupport.shownList(TestSupport.openTile(TestSupport.enterModule("funds", "qianqi", "654321"), "待办事项"))
+        TestSupport.waitUntil { list.count == 1 }
+        assertTrue(TestSupport.rowTexts(list, 0).containsAll(listOf("南京华建工程机械有限公司", "RMB 88,000.00")))
+    }
+
     @Test fun eachKindOpensItsPageWithItsQuery() {
         val list = todoList()
         val expected = listOf(
                 "Non_Namesake.html?flowType=no_prin_int_pay&Id=NP9001&procInsId=P3002&taskId=T3002&taskDefKey=finance_check&signedByBoth=0",
                 "Internal_fund_allocation.html?flowType=transfer&Id=IT9001&procInsId=P3003&taskId=T3003&taskDefKey=manager_audit&signedByBoth=0",
                 "Internal_borrowing.html?flowType=internal&Id=IB9001&procInsId=P3004&taskId=T3004&taskDefKey=gm_audit&signedByBoth=0",
-                "contract_approval_process.html?flowType=detailInfo&Id=HB9001&procInsId=P3005&taskId=T3005&taskDefKey=risk_audit&signedByBoth=1&heading=融资合同审批流程-工商银行流动资金借款",
-                "Official_license.html?flowType=sealApply&Id=FS9001&procInsId=P3006&taskId=T3006&taskDefKey=admin_audit&signedByBoth=1&heading=用印审批流程-借款合同用印")
+                "contract_approval_process.html?flowType=detailInfo&Id=HB9001&procInsId=P3005&taskId=T3005&taskDefKey=risk_audit&signedByBoth=1&heading=${URLEncoder.encode("融资合同审批流程-工商银行流动资金借款", "utf-8")}",
+                "Official_license.html?flowType=sealApply&Id=FS9001&procInsId=P3006&taskId=T3006&taskDefKey=admin_audit&signedByBoth=1&heading=${URLEncoder.encode("用印审批流程-借款合同用印", "utf-8")}")
         expected.forEachIndexed { i, page ->
             val url = open(list, i + 1).second
             assertEquals("${TestSupport.baseUrl}leasecore/fundAPP/html/$page", url)
@@ -90,6 +98,12 @@ class TodoListFragmentTest {
         assertEquals("付款申请说明.txt", file.name)
         assertEquals(File("stubs/data/files/funds_payment.txt").readText(), file.readText())
         assertNull(ShadowToast.getTextOfLatestToast()) // no "预览失败" while it downloads
+        // Now the user's own file of that name, and no app that opens it: it is kept.
+        file.writeText("mine")
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        client.shouldOverrideUrlLoading(webView, URI(url).resolve(link).toString())
+        TestSupport.waitUntil { ShadowToast.getTextOfLatestToast() == "无法打开附件" }
+        assertEquals("mine", file.readText())
 
         assertFalse(web.isFinishing)
         client.shouldOverrideUrlLoading(webView, URI(url).resolve("list").toString())

@@ -77,9 +77,9 @@ class TodoListAdapter(context: Context) : ArraysAdapter<ProjectInfo>(context) {
                 view.findViewById<TextView>(R.id.planRepayAmt).text = moneyTypeStr + money(data.planRepayAmt)
                 var s : String? = null
                 // A digits-only value is read as epoch milliseconds and formatted in the device's
-                // default time zone, so "0" shows "1970-01-01" under UTC. Any other value is shown
-                // as given. A null value throws.
-                s = if(TextUtils.isDigitsOnly(data.planRepayDate)){
+                // default time zone, so "0" shows "1970-01-01" under UTC. Any other value, the empty
+                // one too, is shown as given. A null value throws.
+                s = if(data.planRepayDate!!.isNotEmpty() && TextUtils.isDigitsOnly(data.planRepayDate)){
                     simpeDateFormate.format(Date(data.planRepayDate!!.toLong()))
                 }else{
                     data.planRepayDate!!
@@ -169,7 +169,7 @@ class TodoListAdapter(context: Context) : ArraysAdapter<ProjectInfo>(context) {
         }
         val newmoney = money.replace(",","").toDouble()
 
-        val df = DecimalFormat("#,###.00")
+        val df = DecimalFormat("#,##0.00")
         s = df.format(newmoney)
         return s.toString()
     }

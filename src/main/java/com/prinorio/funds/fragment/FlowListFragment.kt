@@ -28,6 +28,7 @@ import `in`.srain.cube.views.ptr.PtrDefaultHandler
 import `in`.srain.cube.views.ptr.PtrFrameLayout
 import `in`.srain.cube.views.ptr.PtrHandler
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.BiConsumer
 import java.net.URLEncoder
 
@@ -49,6 +50,9 @@ class FlowListFragment : BaseListFragment() {
     )
     var currentIndex = 0
     private var hasMore = true
+
+    /** The page request on its way, if any: a refresh drops it, and no next page is asked for meanwhile. */
+    private var pageRequest: Disposable? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.funds_flow_list_fragment, container, false)
@@ -168,6 +172,7 @@ class FlowListFragment : BaseListFragment() {
         // appends.
         currentPage = 1
         hasMore = true
+        pageRequest?.dispose()
         compositeDisposable.add(
                 FundsModuleApi.flowList(currentPage, PAGE_SIZE, procDefKeys.values.elementAtOrNull(currentIndex)!!)
                         .observeOn(AndroidSchedulers.mainThread())
@@ -208,13 +213,13 @@ class FlowListFragment : BaseListFragment() {
                     } else {
                         ToastUtil.show("加载失败请重试")
                     }
-                })
+                }).also { pageRequest = it }
         )
     }
 
     private fun loadData() {
-        if (hasMore) {
-            // Disposes any request still in flight before the next page is requested.
+        if (hasMore && pageRequest?.isDisposed != false) {
+            // No request, not even a refresh, is in flight here; this drops the finished ones.
             compositeDisposable.clear()
             compositeDisposable.add(
                     FundsModuleApi.flowList(currentPage, PAGE_SIZE, procDefKeys.values.elementAtOrNull(currentIndex)!!)
@@ -242,7 +247,7 @@ class FlowListFragment : BaseListFragment() {
                         } else {
                             ToastUtil.show("加载失败请重试")
                         }
-                    })
+                    }).also { pageRequest = it }
             )
         }
     }

@@ -135,9 +135,9 @@ class TodoListFragment : BaseListFragment() {
             add("signedByBoth=${projectInfo.signedByBoth}")
             // Only these two process types get a heading, and it carries a fixed prefix.
             if (projectInfo.procDefKey == "hb_audit") {
-                add("heading=融资合同审批流程-${projectInfo.heading}")
+                add("heading=" + URLEncoder.encode("融资合同审批流程-${projectInfo.heading}", "utf-8"))
             } else if (projectInfo.procDefKey == "fund_special") {
-                add("heading=用印审批流程-${projectInfo.heading}")
+                add("heading=" + URLEncoder.encode("用印审批流程-${projectInfo.heading}", "utf-8"))
             }
         }.joinToString("&")
 

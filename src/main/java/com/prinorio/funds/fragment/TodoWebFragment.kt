@@ -16,7 +16,6 @@ import java.io.File
 import java.net.URLDecoder
 
 class TodoWebFragment : BaseWebViewFragment() {
-    var realFile: File? = null
 
     override fun initWebView() {
         super.initWebView()
@@ -49,8 +48,9 @@ class TodoWebFragment : BaseWebViewFragment() {
     private fun dowload(url: String) {
         val publicDirectory =
             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
-        // A placeholder target, used until the server gives the real file name.
-        realFile = File.createTempFile(pageName, "download")
+        // A placeholder target, used until the server gives the real file name. Each download keeps
+        // its own file, so a second one started meanwhile changes nothing here.
+        var realFile: File? = File.createTempFile(pageName, "download")
         val disposable = object : DisposableObserver<Int>() {
             override fun onComplete() {
                 reviewFile(realFile)
@@ -77,10 +77,11 @@ class TodoWebFragment : BaseWebViewFragment() {
                 )
             // An already downloaded file is opened directly and the running download is dropped
             if (realFile != null && realFile!!.exists()) {
-                // Clearing disposes this download along with every other subscription the fragment
-                // holds.
-                compositeDisposable.clear()
-                reviewFile(realFile)
+                // Disposes this download alone; its bytes go to the placeholder, not over this file.
+                // It opens on the main thread, where a failure can show its toast.
+                disposable.dispose()
+                AndroidSchedulers.mainThread().scheduleDirect { reviewFile(realFile, false) }
+                return@rxDownload null
             }
             realFile
         }
@@ -98,7 +99,7 @@ class TodoWebFragment : BaseWebViewFragment() {
         return if (file.canonicalPath.startsWith(basePath)) file else null
     }
 
-    private fun reviewFile(file: File?) {
+    private fun reviewFile(file: File?, downloaded: Boolean = true) {
         hideLoading()
         val intent = Intent(Intent.ACTION_VIEW)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -107,8 +108,9 @@ class TodoWebFragment : BaseWebViewFragment() {
             startActivity(intent)
         } catch (e: Exception) {
             e.printStackTrace()
-            // On failure the file is deleted, so the next tap downloads it again.
-            file?.delete()
+            // On failure a file just downloaded is deleted, so the next tap downloads it again; one
+            // that was already there is kept.
+            if (downloaded) file?.delete()
             ToastUtil.show("无法打开附件")
         }
 
