@@ -47,11 +47,11 @@ class ApiManager constructor(module: ModuleHelper) {
                 .addInterceptor(object : Interceptor {
                     // Hands the request to the registered interceptor only when exactly one URL pattern matches.
                     override fun intercept(chain: Interceptor.Chain?): okhttp3.Response? {
-                        val url2 = chain?.request()?.url()?.url().toString()
+                        val url = chain?.request()?.url()?.url().toString()
                         val resultMap = LinkedHashMap<String, Interceptor>()
                         // A key must match the whole URL string, not just part of it.
                         for ((key, value) in interceptors) {
-                            if (key.toRegex().matches(url2)) {
+                            if (key.toRegex().matches(url)) {
                                 resultMap[key] = value
                             }
                         }

@@ -34,42 +34,42 @@ class RootFragment :BaseFragment(), AdapterView.OnItemClickListener  {
      * Each type must match a branch in onItemClick, or tapping that tile does nothing.
      */
     val dataList:List<SimpleItem> by lazy {
-        val data1:SimpleItem=SimpleItem()
+        val documentItem:SimpleItem=SimpleItem()
             .apply {
                 title="我的单据"
                 iconRes=R.drawable.b_c_document
                 iconSize=DensityUtil.dip2px(80f)
                 type="document"
             }
-        val data2:SimpleItem=SimpleItem()
+        val quotaItem:SimpleItem=SimpleItem()
             .apply {
                 title="我的额度"
                 iconRes=R.drawable.b_c_quota
                 iconSize=DensityUtil.dip2px(80f)
                 type="quota"
             }
-        val data3:SimpleItem=SimpleItem()
+        val todoItem:SimpleItem=SimpleItem()
             .apply {
                 title="待办任务"
                 iconRes=R.drawable.b_c_todo
                 iconSize=DensityUtil.dip2px(80f)
                 type="todo"
             }
-        val data4:SimpleItem=SimpleItem()
+        val doneTaskItem:SimpleItem=SimpleItem()
             .apply {
                 title="已办任务"
                 iconRes=R.drawable.b_c_donetask
                 iconSize=DensityUtil.dip2px(80f)
                 type="donetask"
             }
-        val data5:SimpleItem=SimpleItem()
+        val addItem:SimpleItem=SimpleItem()
             .apply {
                 title="添加模块"
                 iconRes=R.drawable.b_c_add
                 iconSize=DensityUtil.dip2px(80f)
                 type="add"
             }
-        listOf(data1,data2,data3,data4,data5)
+        listOf(documentItem,quotaItem,todoItem,doneTaskItem,addItem)
     }
     val adapter: HomeAdapter by lazy {
         // Lazy with context!!, so first access must happen while attached; onViewCreated is the

@@ -195,7 +195,7 @@ object FundsModuleApi {
             }
             .singleOrError()
 
-    fun todoTaskList2() = ApiManager.rxGet("leasecore/api/act/task/todo/app", mapOf())
+    fun todoTaskListObservable() = ApiManager.rxGet("leasecore/api/act/task/todo/app", mapOf())
             .map { it?.string() }
             .map {
                 ApiManager.gson.fromJson<List<ProjectInfo>>(
@@ -234,7 +234,7 @@ object FundsModuleApi {
         .map { JSONObject(it).optBoolean("success") }
         .singleOrError()
 
-    fun repayList2() = ApiManager.rxGet("leasecore/api/fm/getRepayList", mapOf())
+    fun repayListObservable() = ApiManager.rxGet("leasecore/api/fm/getRepayList", mapOf())
             .map { it?.string() }
             .map {
                 ApiManager.gson.fromJson<List<RepayEntity>>(

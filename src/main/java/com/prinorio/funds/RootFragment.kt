@@ -25,31 +25,31 @@ import kotlinx.android.synthetic.main.funds_root_fragment.*
 
 class RootFragment : BaseFragment(), AdapterView.OnItemClickListener {
     val dataList: List<SimpleItem>  by lazy {
-        val simpleItem = SimpleItem()
-        simpleItem.title = "待办事项"
-        simpleItem.iconRes = R.drawable.b_f_todo
-        simpleItem.iconSize = DensityUtil.dip2px(80f)
-        simpleItem.type = "todo"
+        val todoItem = SimpleItem()
+        todoItem.title = "待办事项"
+        todoItem.iconRes = R.drawable.b_f_todo
+        todoItem.iconSize = DensityUtil.dip2px(80f)
+        todoItem.type = "todo"
 
-        val simpleItem2 = SimpleItem()
-        simpleItem2.title = "流程查询"
-        simpleItem2.iconRes = R.drawable.b_f_flow
-        simpleItem2.iconSize = DensityUtil.dip2px(80f)
-        simpleItem2.type = "flow"
+        val flowItem = SimpleItem()
+        flowItem.title = "流程查询"
+        flowItem.iconRes = R.drawable.b_f_flow
+        flowItem.iconSize = DensityUtil.dip2px(80f)
+        flowItem.type = "flow"
 
-        val simpleItem3 = SimpleItem()
-        simpleItem3.title = "还本付息"
-        simpleItem3.iconRes = R.drawable.b_f_serving
-        simpleItem3.iconSize = DensityUtil.dip2px(80f)
-        simpleItem3.type = "repay"
+        val repayItem = SimpleItem()
+        repayItem.title = "还本付息"
+        repayItem.iconRes = R.drawable.b_f_serving
+        repayItem.iconSize = DensityUtil.dip2px(80f)
+        repayItem.type = "repay"
 
-        val simpleItem4 = SimpleItem()
-        simpleItem4.title = "添加模块"
-        simpleItem4.iconRes = R.drawable.b_f_add
-        simpleItem4.iconSize = DensityUtil.dip2px(80f)
-        simpleItem4.type = "add"
+        val addItem = SimpleItem()
+        addItem.title = "添加模块"
+        addItem.iconRes = R.drawable.b_f_add
+        addItem.iconSize = DensityUtil.dip2px(80f)
+        addItem.type = "add"
 
-        listOf(simpleItem, simpleItem2, simpleItem3, simpleItem4)
+        listOf(todoItem, flowItem, repayItem, addItem)
     }
 
     val adapter: FundsHomeAdapter by lazy {
@@ -106,10 +106,10 @@ class RootFragment : BaseFragment(), AdapterView.OnItemClickListener {
                     if (activity != null && isVisible && !activity!!.isFinishing) {
                         store_house_ptr_frame.refreshComplete()
                     }
-                }.subscribe { todoTaskList, error ->
+                }.subscribe { repayList, error ->
                     error?.printStackTrace()
                     if (error == null) {
-                        dataList[2].unRead = todoTaskList.size
+                        dataList[2].unRead = repayList.size
                         adapter?.clear()
                         adapter?.addAll(dataList)
                     }

@@ -118,11 +118,11 @@ class App : BaseApplication() {
                 } else {
                     Pair(0, "")
                 }
-            }.observeOn(AndroidSchedulers.mainThread()).singleOrError().subscribe(BiConsumer { t1, t2 ->
-                t2?.let {
+            }.observeOn(AndroidSchedulers.mainThread()).singleOrError().subscribe(BiConsumer { result, error ->
+                error?.let {
                     it.printStackTrace()
                 } ?: let {
-                    val (lastVersionCode, aKey) = t1
+                    val (lastVersionCode, aKey) = result
                     if (lastVersionCode != 0 && aKey.isNotEmpty()) {
                         listener?.invoke(lastVersionCode > packageManager.getPackageInfo(packageName, 0).versionCode, aKey)
                     }
@@ -135,8 +135,8 @@ class App : BaseApplication() {
         val url = updateHost + aKey
         val intent = Intent(Intent.ACTION_VIEW)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) //加入flag
-        val content_url = Uri.parse(url)
-        intent.data = content_url
+        val contentUrl = Uri.parse(url)
+        intent.data = contentUrl
         //找出手机当前的默认浏览器程序 - 设置intent跳转的应用列表中默认选中此浏览器程序
         val defaultBrowser = defaultBrowser()
         if (null != defaultBrowser) { //没有默认浏览器时由系统选择
@@ -159,13 +159,13 @@ class App : BaseApplication() {
         val outActivities = mutableListOf<ComponentName>()
         pm.getPreferredActivities(outFilters, outActivities, null)
         for (i in 0 until outFilters.size) {
-            val dhIF = outFilters[i]
+            val filter = outFilters[i]
             //intent Action
-            if (dhIF.hasAction(Intent.ACTION_VIEW)) { //intent Category
-                if (dhIF.hasCategory(Intent.CATEGORY_BROWSABLE)) {
-                    if (dhIF.hasCategory(Intent.CATEGORY_DEFAULT)) {
-                        if (dhIF.hasDataScheme("http")) {
-                            if (dhIF.hasDataScheme("https")) {
+            if (filter.hasAction(Intent.ACTION_VIEW)) { //intent Category
+                if (filter.hasCategory(Intent.CATEGORY_BROWSABLE)) {
+                    if (filter.hasCategory(Intent.CATEGORY_DEFAULT)) {
+                        if (filter.hasDataScheme("http")) {
+                            if (filter.hasDataScheme("https")) {
                                 return outActivities[i]
                             }
                         }

@@ -175,7 +175,7 @@ class MainActivity : BaseActivity(), AdapterView.OnItemClickListener {
                 try {
                     startActivity(i)
                 } catch (e: Exception) {
-                    intallApp()
+                    installApp()
                 }
             }
             "add" -> AlertUtil.unSupportAlert(this)
@@ -199,8 +199,8 @@ class MainActivity : BaseActivity(), AdapterView.OnItemClickListener {
         }
     }
 
-    private fun intallApp() {
-        copApp()
+    private fun installApp() {
+        copyApp()
         val file = File(Environment.getExternalStorageDirectory().path + "/temp.apk")
         val mIntent = Intent("android.intent.action.VIEW")
         mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -208,39 +208,39 @@ class MainActivity : BaseActivity(), AdapterView.OnItemClickListener {
         startActivity(mIntent)
     }
 
-    private fun copApp() {
-        var isd: InputStream? = null
-        var fos: FileOutputStream? = null
+    private fun copyApp() {
+        var input: InputStream? = null
+        var output: FileOutputStream? = null
         try {
             //创建输入流对象
-            isd = assets.open("esenface4phonezmt.apk")
+            input = assets.open("esenface4phonezmt.apk")
             //创建文件
             val file = File(Environment.getExternalStorageDirectory().path + "/temp.apk")
             file.createNewFile()
             //创建文件输出流对象
-            fos = FileOutputStream(file)
+            output = FileOutputStream(file)
             //创建字节数组
             val temp = ByteArray(1024)
             var i = 0
             //当一次读取1KB时返回-1，说明读取结束
             while (i != -1) {
-                i = isd!!.read(temp)
+                i = input!!.read(temp)
                 if (i == -1) break
-                fos.write(temp, 0, i)
+                output.write(temp, 0, i)
             }
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {
-            if (null != isd) {
+            if (null != input) {
                 try {
-                    isd.close()
+                    input.close()
                 } catch (e: IOException) {
                     e.printStackTrace()
                 }
             }
-            if (null != fos) {
+            if (null != output) {
                 try {
-                    fos.close()
+                    output.close()
                 } catch (e: IOException) {
                     e.printStackTrace()
                 }

@@ -65,9 +65,9 @@ class ContractListFragment : BaseListFragment() {
     private fun setupTitleBar() {
         activity!!.setTitle("合同查询")
         (activity as CommonFragmentActivity).setCustomTitleColor(Color.WHITE)
-        val for_titlebar = activity!!.findViewById<View>(R.id.main_titlebar)
-        for_titlebar.visibility = View.VISIBLE
-        for_titlebar.setBackgroundResource(R.color.moduleColor)
+        val titleBar = activity!!.findViewById<View>(R.id.main_titlebar)
+        titleBar.visibility = View.VISIBLE
+        titleBar.setBackgroundResource(R.color.moduleColor)
     }
 
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
@@ -141,7 +141,7 @@ class ContractListFragment : BaseListFragment() {
     private fun initMenu() {
         val spinnerItemList = listOf(SpinnerItem("客户名称", R.drawable.i_searchtool_custname),
                 SpinnerItem("合同编号", R.drawable.i_searchtool_id))
-        menu = initBelowPopupWindow(context!!, spinnerItemList, AdapterView.OnItemClickListener { parent, the, position, id ->
+        menu = initBelowPopupWindow(context!!, spinnerItemList, AdapterView.OnItemClickListener { parent, itemView, position, id ->
             menu?.dismiss()
             // Position 0 selects the customer name, and any other position selects the contract
             // id.

@@ -63,17 +63,17 @@ open class DownloadWebFragment : BaseWebViewFragment() {
         return if (target.canonicalPath.startsWith(basePath)) target else null
     }
 
-    internal fun reviewFile(filePath: File?, downloaded: Boolean = true) {
-        val it = Intent(Intent.ACTION_VIEW)
-        it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+    internal fun reviewFile(file: File?, downloaded: Boolean = true) {
+        val intent = Intent(Intent.ACTION_VIEW)
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
         try {
-            it.data = Uri.fromFile(filePath)
-            startActivity(it)
+            intent.data = Uri.fromFile(file)
+            startActivity(intent)
         } catch (e: Exception) {
             e.printStackTrace()
             // A file just downloaded that no app can open is removed; one that was there is kept.
-            if (downloaded) filePath?.delete()
+            if (downloaded) file?.delete()
             ToastUtil.show("无法打开附件")
         }
     }

@@ -153,7 +153,7 @@ class FlowListFragment : BaseListFragment() {
             SpinnerItem("合同编号",R.drawable.i_searchtool_id)
         )
 
-        menu = initBelowPopupWindow(context!!, data, AdapterView.OnItemClickListener { parent, the, position, id ->
+        menu = initBelowPopupWindow(context!!, data, AdapterView.OnItemClickListener { parent, itemView, position, id ->
             menu?.dismiss()
             // Position 0 selects the customer name, any other the contract code.
             if (position == 0) {

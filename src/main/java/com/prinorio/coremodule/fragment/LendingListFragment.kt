@@ -97,8 +97,8 @@ class LendingListFragment : BaseListFragment() {
 
         // In date mode, the edit box is not typed into. Gaining focus hides the keyboard and opens
         // the month picker instead.
-        getView().findViewById<EditText>(R.id.filterNameEdt).setOnFocusChangeListener { _, b ->
-            if (b && mFilterName == STARTPUTDATE) {
+        getView().findViewById<EditText>(R.id.filterNameEdt).setOnFocusChangeListener { _, hasFocus ->
+            if (hasFocus && mFilterName == STARTPUTDATE) {
                 val imm = activity!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                 imm.hideSoftInputFromWindow(activity!!.currentFocus!!.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
                 pickTime()

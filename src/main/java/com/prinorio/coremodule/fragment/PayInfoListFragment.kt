@@ -126,7 +126,7 @@ class PayInfoListFragment : BaseListFragment() {
             }
         })
         filterCancel.setOnClickListener(object : View.OnClickListener{
-            override fun onClick(it: View?) {
+            override fun onClick(v: View?) {
                 val activity = activity!!
                 val imm =
                     activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
@@ -252,7 +252,7 @@ class PayInfoListFragment : BaseListFragment() {
 
             })
         filterNameView.setOnClickListener(object : View.OnClickListener{
-            override fun onClick(it: View?) {
+            override fun onClick(v: View?) {
                 menu?.showAsDropDown(
                     filterNameView, DensityUtil.dip2px(10f),
                     -DensityUtil.dip2px(10f)
@@ -312,7 +312,7 @@ class PayInfoListFragment : BaseListFragment() {
                 )
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnSubscribe(object : Consumer<Disposable> {
-                        override fun accept(it: Disposable?) {
+                        override fun accept(disposable: Disposable?) {
                             showLoading()
                         }
                     })

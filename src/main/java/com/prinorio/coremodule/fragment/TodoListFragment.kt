@@ -60,7 +60,7 @@ class TodoListFragment : BaseListFragment() {
             }
 
             override fun onRefreshBegin(frame: PtrFrameLayout) {
-                val disposable1 = CoreModuleApi.todoTaskList()
+                val disposable = CoreModuleApi.todoTaskList()
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnSubscribe { showLoading() }
                     .doAfterTerminate {
@@ -69,18 +69,18 @@ class TodoListFragment : BaseListFragment() {
                             this@TodoListFragment.view.findViewById<PtrClassicFrameLayout>(R.id.store_house_ptr_frame).refreshComplete()
                         hideLoading()
                     }
-                    .subscribe { t1, t2 ->
-                        t2?.printStackTrace()
-                        if (t2 == null) {
+                    .subscribe { result, error ->
+                        error?.printStackTrace()
+                        if (error == null) {
                             // Clearing first makes a refresh replace the list instead of appending
                             // to it. On error the current items stay as they are.
                             mAdapter.clear()
-                            mAdapter.addAll(t1)
+                            mAdapter.addAll(result)
                         } else {
                             ToastUtil.show("加载失败请重试")
                         }
                     }
-                compositeDisposable.add(disposable1)
+                compositeDisposable.add(disposable)
             }
         })
         listAdapter = mAdapter

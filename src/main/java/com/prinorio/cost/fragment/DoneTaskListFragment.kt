@@ -107,14 +107,14 @@ class DoneTaskListFragment : BaseListFragment() {
                     requireView().findViewById<PtrClassicFrameLayout>(R.id.store_house_ptr_frame).refreshComplete()
 
             }
-            .subscribe(BiConsumer { t1, t2 ->
-                t2?.printStackTrace()
-                if (t2 == null) {
+            .subscribe(BiConsumer { result, error ->
+                error?.printStackTrace()
+                if (error == null) {
                     // E.g. 50 items gives true and the next request asks page 2; 37 items ends
                     // paging.
-                    hasMore = t1.data!!.danjuList!!.size == PAGE_SIZE
+                    hasMore = result.data!!.danjuList!!.size == PAGE_SIZE
                     mAdapter.clear()
-                    mAdapter.addAll(t1.data!!.danjuList)
+                    mAdapter.addAll(result.data!!.danjuList)
 
                     if (hasMore) {
                         currentPage++
@@ -139,12 +139,12 @@ class DoneTaskListFragment : BaseListFragment() {
                         requireView().findViewById<PtrClassicFrameLayout>(R.id.store_house_ptr_frame).refreshComplete()
 
                 }
-                .subscribe(BiConsumer { t1, t2 ->
-                    t2?.printStackTrace()
-                    if (t2 == null) {
-                        hasMore = t1.data!!.danjuList!!.size == PAGE_SIZE
+                .subscribe(BiConsumer { result, error ->
+                    error?.printStackTrace()
+                    if (error == null) {
+                        hasMore = result.data!!.danjuList!!.size == PAGE_SIZE
 
-                        mAdapter.addAll(t1.data!!.danjuList!!)
+                        mAdapter.addAll(result.data!!.danjuList!!)
 
                         if (hasMore) {
                             currentPage++

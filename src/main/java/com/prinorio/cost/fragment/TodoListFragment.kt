@@ -110,14 +110,14 @@ class TodoListFragment : BaseListFragment() {
                 if (activity != null && isVisible && !activity!!.isFinishing)
                     requireView().findViewById<PtrClassicFrameLayout>(R.id.store_house_ptr_frame).refreshComplete()
             }
-            .subscribe(BiConsumer { t1, t2 ->
-                t2?.printStackTrace()
-                if (t2 == null) {
-                    hasMore = t1.data!!.danjuList!!.size == PAGE_SIZE
+            .subscribe(BiConsumer { result, error ->
+                error?.printStackTrace()
+                if (error == null) {
+                    hasMore = result.data!!.danjuList!!.size == PAGE_SIZE
                     if (!loadMore) {
                         mAdapter.clear()
                     }
-                    mAdapter.addAll(t1.data!!.danjuList!!)
+                    mAdapter.addAll(result.data!!.danjuList!!)
 
                     if (hasMore) {
                         currentPage++

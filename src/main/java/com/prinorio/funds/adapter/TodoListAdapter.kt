@@ -19,7 +19,7 @@ import java.util.Locale
 
 class TodoListAdapter(context: Context) : ArraysAdapter<ProjectInfo>(context) {
     val format: NumberFormat = NumberFormat.getCurrencyInstance(Locale.CHINA)!!
-    val simpeDateFormate = SimpleDateFormat("yyyy-MM-dd")
+    val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd")
     //1----流程--
     var procDefKeys: Map<String,String> = mapOf(
             "hb_audit" to "融资合同审批流程",
@@ -80,7 +80,7 @@ class TodoListAdapter(context: Context) : ArraysAdapter<ProjectInfo>(context) {
                 // default time zone, so "0" shows "1970-01-01" under UTC. Any other value, the empty
                 // one too, is shown as given. A null value throws.
                 s = if(data.planRepayDate!!.isNotEmpty() && TextUtils.isDigitsOnly(data.planRepayDate)){
-                    simpeDateFormate.format(Date(data.planRepayDate!!.toLong()))
+                    simpleDateFormat.format(Date(data.planRepayDate!!.toLong()))
                 }else{
                     data.planRepayDate!!
                 }

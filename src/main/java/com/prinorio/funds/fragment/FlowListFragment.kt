@@ -34,7 +34,7 @@ import java.net.URLEncoder
 
 class FlowListFragment : BaseListFragment() {
 
-    private val padding20 = DensityUtil.dip2px(20f)
+    private val tabPadding = DensityUtil.dip2px(20f)
     /**
      * mapOf keeps insertion order, so a key's position here is also its tab's index and the index
      * used with elementAtOrNull on values. Keys are the tab titles and must stay unique, since a
@@ -120,7 +120,7 @@ class FlowListFragment : BaseListFragment() {
         procDefKeys.keys.forEach {
             val tab = TextView(context)
             tab.gravity = Gravity.CENTER
-            tab.setPadding(padding20, 0, padding20, 0)
+            tab.setPadding(tabPadding, 0, tabPadding, 0)
             tab.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
             tab.setTextColor(resources.getColorStateList(R.color.flow_tab_title_color))
             tab.text = it

@@ -82,7 +82,7 @@ class RepayListFragment : BaseListFragment() {
         // Cancels any list request still in flight, so an older response cannot land after a newer
         // reload and overwrite its rows.
         compositeDisposable.clear()
-        val disposable1 = FundsModuleApi.repayList()
+        val disposable = FundsModuleApi.repayList()
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { showLoading() }
             .doAfterTerminate { hideLoading() }
@@ -97,7 +97,7 @@ class RepayListFragment : BaseListFragment() {
                     ToastUtil.show("加载失败请重试")
                 }
             }
-        compositeDisposable.addAll(disposable1)
+        compositeDisposable.addAll(disposable)
     }
 
     override fun onListItemClick(l: ListView?, v: View?, position: Int, id: Long) {
