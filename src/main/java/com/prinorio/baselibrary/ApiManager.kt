@@ -88,7 +88,6 @@ class ApiManager constructor(module: ModuleHelper) {
         it
                 .subscribeOn(Schedulers.newThread())
                 .map { it.body() }
-                .cast(ResponseBody::class.java)
     }
 
     val rxPost: (String, Map<String, String>) -> Observable<ResponseBody> = { path, params ->

@@ -23,8 +23,7 @@ class BaseConstant {
             val fragmentBundle = intent.getBundleExtra(FRAGMENT_BUNDLE)
             // The class name and arguments come only from the FRAGMENT_NAME and FRAGMENT_BUNDLE
             // extras set by the caller.
-            val fragment = Fragment.instantiate(context, fragmentName, fragmentBundle)
-            return fragment
+            return Fragment.instantiate(context, fragmentName, fragmentBundle)
         }
         
         /**
@@ -49,8 +48,7 @@ class BaseConstant {
                 uuid.append("_")
                 uuid.append(mac)
             }
-            val s = Hashing.md5(uuid.toString())
-            return s
+            return Hashing.md5(uuid.toString())
         }
 
     }

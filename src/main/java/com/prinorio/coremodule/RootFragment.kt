@@ -99,7 +99,7 @@ class RootFragment : BaseFragment(), AdapterView.OnItemClickListener {
                                 // counts.
                                 throwable?.printStackTrace()
                                 if (throwable == null) {
-                                    dataList[0].unRead = result?.size!!
+                                    dataList[0].unRead = result.size
                                     // Clearing and re-adding the same items makes the grid redraw
                                     // with the new badge count.
                                     adapter?.clear()

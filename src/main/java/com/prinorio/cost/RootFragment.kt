@@ -83,7 +83,7 @@ class RootFragment :BaseFragment(), AdapterView.OnItemClickListener  {
         // parseColor throws IllegalArgumentException if moduleColor is not a valid color string.
         headerBar.setBackgroundColor(Color.parseColor(CostModule.moduleColor))
         activity!!.setTitle(CostModule.navName)
-        (activity as CommonFragmentActivity).setCustomTitleColor(-0x1) //为标题设置颜色
+        (activity as CommonFragmentActivity).setCustomTitleColor(Color.WHITE) //为标题设置颜色
         return view
     }
 

@@ -124,7 +124,7 @@ class App : BaseApplication() {
                 } ?: let {
                     val (lastVersionCode, aKey) = result
                     if (lastVersionCode != 0 && aKey.isNotEmpty()) {
-                        listener?.invoke(lastVersionCode > packageManager.getPackageInfo(packageName, 0).versionCode, aKey)
+                        listener.invoke(lastVersionCode > packageManager.getPackageInfo(packageName, 0).versionCode, aKey)
                     }
                 }
             })

@@ -131,21 +131,21 @@ class MainActivity : BaseActivity(), AdapterView.OnItemClickListener {
             if (module.hasLogin()) {
                 module.unRead(object : ModuleHelper.unReadListener {
                     override fun getResult(size: Int) {
-                        val simpleItem = list!![index]
+                        val simpleItem = list[index]
                         simpleItem.unRead = size
                         mainGridAdapter?.clear()
                         mainGridAdapter?.addAll(list)
                     }
                 })
             } else {
-                list!![index].unRead = 0
+                list[index].unRead = 0
             }
         })
         mainGridAdapter?.notifyDataSetChanged()
     }
 
     override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-        val item = list!![position]
+        val item = list[position]
         val i = Intent()
         val cn = ComponentName("com.esen.esenface", "com.esen.esenface.login.activity.IndexActivity")
         i.component = cn

@@ -50,8 +50,8 @@ open class BaseWebViewFragment : BaseFragment(), BackCallback {
     }
 
     private fun setupTitleBar() {
-        if (activity is com.prinorio.baselibrary.activity.CommonFragmentActivity) {
-            (activity as com.prinorio.baselibrary.activity.CommonFragmentActivity).setCustomTitleColor(Color.WHITE)
+        if (activity is CommonFragmentActivity) {
+            (activity as CommonFragmentActivity).setCustomTitleColor(Color.WHITE)
         }
         val titleColor = arguments.getInt("titleColor")
         // getInt yields 0 when the key is absent, so 0 keeps the default title colour.
@@ -126,7 +126,7 @@ open class BaseWebViewFragment : BaseFragment(), BackCallback {
 
     override fun onBackPressed(): Boolean {
         var result = false
-        if (null != mWebView && mWebView.canGoBack()) {
+        if (mWebView.canGoBack()) {
             mWebView.goBack()
             // Recomputed after goBack, so a fixed title still overrides the page title.
             activity!!.title = currentTitle

@@ -51,7 +51,7 @@ class ScreenInfo private constructor() {
 
     companion object {
 
-        private val TAG = ScreenInfo::class.java!!.getSimpleName()
+        private val TAG = ScreenInfo::class.java.getSimpleName()
         var instance: ScreenInfo by DelegatesExt.notNullSingleValue()
 
         fun initialScreenInfo(context: Context): ScreenInfo {

@@ -21,8 +21,7 @@ object ToastUtil {
      * 取消缓存的Toast
      */
     fun clear() {
-        val toast = lastToast
-        toast?.cancel()
+        lastToast?.cancel()
     }
 
     private fun show(context: Context, resId: Int): Unit = show(context, context.getString(resId))

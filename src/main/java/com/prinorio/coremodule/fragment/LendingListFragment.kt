@@ -72,7 +72,7 @@ class LendingListFragment : BaseListFragment() {
 
     private fun setupTitleBar() {
         activity!!.setTitle("放款查询")
-        (activity!! as CommonFragmentActivity).setCustomTitleColor(Color.WHITE)
+        (activity as CommonFragmentActivity).setCustomTitleColor(Color.WHITE)
         val titleBar = activity!!.findViewById<View>(R.id.main_titlebar)
         titleBar.visibility = View.VISIBLE
         titleBar.setBackgroundResource(R.color.moduleColor)

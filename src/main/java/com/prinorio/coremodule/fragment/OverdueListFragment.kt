@@ -1,6 +1,5 @@
 package com.prinorio.coremodule.fragment
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
@@ -53,7 +52,7 @@ class OverdueListFragment : BaseListFragment() {
 
     private var menu: PopupWindow? = null
     val mAdapter: PayInfoListAdapter by lazy {
-        PayInfoListAdapter(context as Context)
+        PayInfoListAdapter(context!!)
     }
     private var hasMore = true
 
@@ -96,7 +95,7 @@ class OverdueListFragment : BaseListFragment() {
             override fun onFocusChange(v: View?, hasFocus: Boolean) {
                 // The date filter is chosen with a picker instead of the keyboard
                 if (hasFocus && mFilterName.equals(STARTPUTDATE)) {
-                    val activity: Activity = activity as Activity
+                    val activity = activity!!
                     val imm = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                     imm.hideSoftInputFromWindow(activity.currentFocus.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
 
@@ -106,7 +105,7 @@ class OverdueListFragment : BaseListFragment() {
 
         }
         getView().findViewById<TextView>(R.id.filterCancel).setOnClickListener {
-            val activity: Activity = activity as Activity
+            val activity = activity!!
             val imm = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             imm.hideSoftInputFromWindow(activity.currentFocus?.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
             getView().findViewById<EditText>(R.id.filterNameEdt).text.clear()
@@ -148,7 +147,7 @@ class OverdueListFragment : BaseListFragment() {
     }
 
     private fun performSearch() {
-        val activity: Activity = activity as Activity
+        val activity = activity!!
         val imm = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.hideSoftInputFromWindow(activity.currentFocus.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
         val content = getView().findViewById<EditText>(R.id.filterNameEdt).text.toString()
@@ -161,7 +160,7 @@ class OverdueListFragment : BaseListFragment() {
         val items = listOf(SpinnerItem("客户名称", R.drawable.i_searchtool_custname),
                 SpinnerItem("合同编号", R.drawable.i_searchtool_id),
                 SpinnerItem("应收日期", R.drawable.i_searchtool_date))
-        menu = initBelowPopupWindow(context as Context, items, object : AdapterView.OnItemClickListener {
+        menu = initBelowPopupWindow(context!!, items, object : AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 menu?.dismiss()
                 when (position) {

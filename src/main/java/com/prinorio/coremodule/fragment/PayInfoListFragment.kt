@@ -207,7 +207,7 @@ class PayInfoListFragment : BaseListFragment() {
         )
         // A blank or whitespace-only keyword does not trigger a search. Clearing is done through
         // filterCancel instead.
-        if (filterNameEdt!!.text.toString().trim().length > 0) {
+        if (filterNameEdt.text.toString().trim().length > 0) {
             refreshData()
         }
 

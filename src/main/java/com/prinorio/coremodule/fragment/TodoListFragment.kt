@@ -14,7 +14,6 @@ import com.prinorio.baselibrary.util.ToastUtil
 import com.prinorio.coremodule.CoreModuleApi
 import com.prinorio.coremodule.R
 import com.prinorio.coremodule.adapter.TodoListAdapter
-import com.prinorio.coremodule.entity.ProjectInfo
 import `in`.srain.cube.views.ptr.PtrClassicFrameLayout
 import `in`.srain.cube.views.ptr.PtrDefaultHandler
 import `in`.srain.cube.views.ptr.PtrFrameLayout
@@ -97,7 +96,7 @@ class TodoListFragment : BaseListFragment() {
     override fun onListItemClick(l: ListView?, v: View?, position: Int, id: Long) {
 
         val bundle = Bundle().apply {
-            val item = mAdapter.getItem(position) as ProjectInfo
+            val item = mAdapter.getItem(position)
             putString("url", CoreModuleApi.HOST + "lbms/mobile/Project_approval_process.html?flowContextId=" + item.flowContextId + "&processDefId=" + item.processDefId)
             putInt("navColor", resources.getColor(R.color.moduleColor))
         }

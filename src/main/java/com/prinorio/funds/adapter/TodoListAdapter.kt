@@ -46,9 +46,8 @@ class TodoListAdapter(context: Context) : ArraysAdapter<ProjectInfo>(context) {
     }
 
     override fun bindView(view: View, position: Int, data: ProjectInfo) {
-        var moneyTypeStr: String? = null
         // A currency code not listed here falls back to "RMB ".
-        moneyTypeStr = when (data.currency){
+        val moneyTypeStr = when (data.currency){
            "101100000001" -> "RMB "
 
             "101100000002" -> "USD "
@@ -75,11 +74,10 @@ class TodoListAdapter(context: Context) : ArraysAdapter<ProjectInfo>(context) {
                 view.findViewById<TextView>(R.id.depositBank).text = if (data.depositBank != null && !TextUtils.isEmpty(data.depositBank)) data.depositBank else "暂无收款开户银行"
                 view.findViewById<TextView>(R.id.accountNumber).text = if (data.accountNumber != null && !TextUtils.isEmpty(data.accountNumber)) data.accountNumber else "暂无收款账号"
                 view.findViewById<TextView>(R.id.planRepayAmt).text = moneyTypeStr + money(data.planRepayAmt)
-                var s : String? = null
                 // A digits-only value is read as epoch milliseconds and formatted in the device's
                 // default time zone, so "0" shows "1970-01-01" under UTC. Any other value, the empty
                 // one too, is shown as given. A null value throws.
-                s = if(data.planRepayDate!!.isNotEmpty() && TextUtils.isDigitsOnly(data.planRepayDate)){
+                val s = if(data.planRepayDate!!.isNotEmpty() && TextUtils.isDigitsOnly(data.planRepayDate)){
                     simpleDateFormat.format(Date(data.planRepayDate!!.toLong()))
                 }else{
                     data.planRepayDate!!
@@ -163,14 +161,12 @@ class TodoListAdapter(context: Context) : ArraysAdapter<ProjectInfo>(context) {
      * and "1,000" gives "1,000.00". Non-numeric text throws NumberFormatException.
      */
     private fun money(money : String?) : String{
-        var s : String? = null
         if(money == null || TextUtils.isEmpty(money)){
             return ""
         }
         val newmoney = money.replace(",","").toDouble()
 
         val df = DecimalFormat("#,##0.00")
-        s = df.format(newmoney)
-        return s.toString()
+        return df.format(newmoney)
     }
 }

@@ -25,7 +25,7 @@ class LoginFragment : BaseFragment() {
     super.onAttach(context)
     // Every later use of currentModule dereferences it with !!, so the lookup by the MODULE_NAME
     // argument must yield a module before the view is created.
-    this.currentModule = App.modules.get(arguments.getString(ModuleActivity.MODULE_NAME)) as ModuleHelper?
+    this.currentModule = App.modules.get(arguments.getString(ModuleActivity.MODULE_NAME))
   }
 
   override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -65,7 +65,7 @@ class LoginFragment : BaseFragment() {
             override fun onSuccess(success: Boolean?) {
               if (success!!) {
                 val imm = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                imm.hideSoftInputFromWindow(activity.currentFocus.windowToken, 2)
+                imm.hideSoftInputFromWindow(activity.currentFocus.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
                 // The user name is stored only after the module reports a successful login.
                 currentModule!!.saveUserName(userName.toString())
                 (activity as ModuleActivity).loginSuccess()

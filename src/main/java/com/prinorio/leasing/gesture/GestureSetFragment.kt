@@ -110,7 +110,7 @@ class GestureSetFragment: BaseFragment(), BackCallback, DialogInterface.OnClickL
                         savedPwd = cachedPwd!!
                     }
 
-                    val activity = activity as Activity
+                    val activity = activity!!
                     val intent =Intent()
                     intent.putExtra(STATUS, initStatus)
                     activity.setResult(Activity.RESULT_OK, intent)

@@ -11,8 +11,8 @@ import com.prinorio.baselibrary.activity.CommonFragmentActivity
 import com.prinorio.baselibrary.module.ModuleHelper
 import com.prinorio.baselibrary.util.ScreenInfo
 import com.prinorio.baselibrary.util.ToastUtil
-import com.prinorio.coremodule.R
 import com.prinorio.leasing.App
+import com.prinorio.leasing.R
 import com.prinorio.leasing.account.LoginFragment
 import com.yarolegovich.slidingrootnav.SlidingRootNav
 import com.yarolegovich.slidingrootnav.SlidingRootNavBuilder
@@ -97,20 +97,20 @@ class ModuleActivity : CommonFragmentActivity() {
                 rootView?.scaleY = scale
             }
             .withMenuLocked(true)
-            .withMenuLayout(com.prinorio.leasing.R.layout.menu_left_drawer)
+            .withMenuLayout(R.layout.menu_left_drawer)
             .inject()
-        val userName = findViewById<TextView>(com.prinorio.leasing.R.id.userName)
+        val userName = findViewById<TextView>(R.id.userName)
         userName.text = currentModule!!.getUserName()
-        findViewById<LinearLayout>(com.prinorio.leasing.R.id.logout).setOnClickListener { onLogout() }
-        findViewById<LinearLayout>(com.prinorio.leasing.R.id.backToHome).setOnClickListener { finishEndSliding() }
-        val cover = findViewById<View>(com.prinorio.leasing.R.id.cover)
+        findViewById<LinearLayout>(R.id.logout).setOnClickListener { onLogout() }
+        findViewById<LinearLayout>(R.id.backToHome).setOnClickListener { finishEndSliding() }
+        val cover = findViewById<View>(R.id.cover)
         // The cover sits over the content while the menu is open, and tapping it closes the menu.
         cover.setOnClickListener {
             cover.visibility = View.GONE
             slidingRootNav!!.closeMenu(true)
         }
-        val slidingRipple = findViewById<View>(com.prinorio.leasing.R.id.mainIconLeft) as ImageView
-        slidingRipple.setImageResource(com.prinorio.leasing.R.drawable.leftmenubutton)
+        val slidingRipple = findViewById<ImageView>(R.id.mainIconLeft)
+        slidingRipple.setImageResource(R.drawable.leftmenubutton)
         slidingRipple.setOnClickListener {
             if (slidingRootNav!!.isMenuHidden) {
                 cover.visibility = View.VISIBLE
